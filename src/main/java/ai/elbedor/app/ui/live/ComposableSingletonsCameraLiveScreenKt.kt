@@ -1,0 +1,48 @@
+package ai.elbedor.app.ui.live
+
+import ai.elbedor.app.R
+import ai.elbedor.app.ui.theme.ElbedorTheme
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+@Suppress("ktlint:standard:function-naming", "unused")
+object ComposableSingletonsCameraLiveScreenKt {
+    /**
+     * The RowScope receiver matches the content slot of Material3 buttons.
+     */
+    internal val lambda_435092246: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(R.string.action_retry),
+            style = ElbedorTheme.typography.subheadline,
+        )
+    }
+
+    /**
+     * The long names show how CameraDetails handles text that cannot fit on one line.
+     */
+    internal val lambda_1682711990: @Composable () -> Unit = {
+        CameraDetails(
+            "Camera 75 (production through relay) - bowling entrance and reception",
+            "A real object with a long name - bowling and lounge area, building 88",
+            stringResource(R.string.camera_online),
+        )
+    }
+
+    /**
+     * Short counterpart of the long sample, for the one-line case.
+     */
+    internal val lambda_101303902: @Composable () -> Unit = {
+        CameraDetails(
+            "Camera 75",
+            "Office",
+            stringResource(R.string.camera_online),
+        )
+    }
+
+    internal val lambda_395273953: @Composable () -> Unit = {
+        Text(stringResource(R.string.live_archive_footer))
+    }
+}

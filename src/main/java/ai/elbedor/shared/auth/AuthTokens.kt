@@ -1,0 +1,7 @@
+package ai.elbedor.shared.auth
+
+import kotlinx.serialization.Serializable
+
+/** Access/refresh token pair. */
+@Serializable
+internal data class AuthTokens(val access: String, val refresh: String)

@@ -1,0 +1,34 @@
+package ai.elbedor.shared.storage
+
+import android.content.Context
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Default [SecureStore] for Android: delegates to an [EncryptedFileStore] whose key lives in the
+ * Android Keystore.
+ *
+ * One store per file path, process-wide: every [AndroidSecureStore] over the same file shares a
+ * single [EncryptedFileStore], cached by the file's path. Only the application context is used.
+ */
+class AndroidSecureStore(context: Context) : SecureStore by processStore(context) {
+
+    private companion object {
+        const val FILE_NAME = "elbedor-secure-store"
+        const val KEY_ALIAS = "elbedor.secure-store"
+        private val stores = ConcurrentHashMap<String, EncryptedFileStore>()
+
+        /**
+         * Keyed by path so every instance over one file shares a single EncryptedFileStore rather
+         * than writing it separately.
+         */
+        fun processStore(context: Context): EncryptedFileStore {
+            // noBackupFilesDir keeps the file out of backups, since a restored file could not be
+            // read without its keystore key.
+            val file = File(context.applicationContext.noBackupFilesDir, FILE_NAME)
+            return stores.computeIfAbsent(file.path) {
+                EncryptedFileStore(file = file, keyProvider = AndroidKeystoreKeyProvider(KEY_ALIAS))
+            }
+        }
+    }
+}
