@@ -72,7 +72,7 @@ class ElbedorApplication : Application() {
         SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e ->
             // An uncaught coroutine exception in appScope has no other observer — it would
             // otherwise vanish silently. Log the stack with secrets redacted.
-            Log.e("ElbedorApp", "Uncaught exception in appScope: ${e.stackTraceToString().redactSecrets()}")
+            Log.e("ElbedorApp", "Uncaught exception in appScope: ${redactSecrets(e.stackTraceToString())}")
         },
     )
     val networkMonitor: DefaultNetworkMonitor by lazy { DefaultNetworkMonitor(this, appScope) }

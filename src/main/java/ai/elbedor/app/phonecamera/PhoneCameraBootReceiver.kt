@@ -18,7 +18,7 @@ class PhoneCameraBootReceiver : BroadcastReceiver() {
                 wasActive = prefs.broadcastWasActive,
                 isBroadcasting = app?.isBroadcastServiceNeeded?.value == true,
                 canNotify = PhoneCameraNotifications.canNotify(context),
-                storedBoot = prefs.broadcastBoot,
+                storedBoot = prefs.getBroadcastBoot(),
                 currentBoot = PhoneCameraPrefs.currentBoot(context),
             )
         if (notice == StoppedNotice.NONE) return

@@ -66,7 +66,7 @@ class PhoneCameraService : Service() {
         watcher = app.appScope.launch {
             // Suspends until the flow first emits false; if its first value is already false, the
             // service stops right away.
-            app.isBroadcastServiceNeeded().first { needed -> !needed }
+            app.isBroadcastServiceNeeded.first { needed -> !needed }
             stopSelf(startId)
         }
         // Not sticky: the system does not restart the service after its process is killed.

@@ -146,9 +146,9 @@ private fun RootContent(
             } else {
                 LoginScreen(
                     session = session,
-                    scope = application.appScope,
-                    prefilledOtp = prefilledOtp,
-                    onPrefilledOtpConsumed = { prefilledOtp = null },
+                    actions = application.appScope,
+                    prefilledCode = prefilledOtp,
+                    onPrefilledCodeConsumed = { prefilledOtp = null },
                 )
             }
         }

@@ -179,16 +179,16 @@ class ElbedorApi(
     private fun errorFromBody(status: Int, text: String): ApiException {
         /**
          * Any body that does not decode, including an empty or non-JSON body, becomes null. That
-         * yields no errors, a null message and handled = false.
+         * yields no errors, a null message and isBackendError = false.
          */
         val parsed = runCatching { json.decodeFromString(FetchErrorBody.serializer(), text) }.getOrNull()
         val errors = parsed?.errors.orEmpty()
         val message = parsed?.message
         return ApiException(
             status = status,
-            errors = errors,
-            message = message,
-            handled = message != null || errors.isNotEmpty(),
+            fieldErrors = errors,
+            serverMessage = message,
+            isBackendError = message != null || errors.isNotEmpty(),
         )
     }
 

@@ -75,28 +75,29 @@ class AppSession private constructor(
     val pendingLoginCode: StateFlow<String?> = mutablePendingLoginCode.asStateFlow()
 
     val routerSetup = SetupRunner(
-        lanNetwork = lanNetwork,
+        network = lanNetwork,
         sockets = setupSockets,
         scope = scope,
-        freshAccessToken = ::freshAccessToken,
-        requestWsTicket = { token -> api.wsTicket(token) },
+        accessToken = ::freshAccessToken,
+        wsTicket = { token -> api.wsTicket(token) },
         apiBaseUrl = { config.config.value.apiBaseUrl },
-        bindRouter = { binding -> api.bindRouter(binding) },
-        onBound = {
+        bindRouter = { binding ->
+            api.bindRouter(binding)
             scope.launch { reload() }
         },
-        store = pendingSetup,
-        restored = restoredSetup,
+        onSessionExpired = { scope.launch { expireSession(this@AppSession) } },
+        pendingStore = pendingSetup,
+        initialPending = restoredSetup,
         receiveIdleTimeout = routerSetupIdleTimeout,
     )
 
     val phoneCamera = PhoneCameraMode(
         scope = scope,
         api = { api as PhoneCameraApi },
-        isLoggedIn = { hasSession(mutableState.value.phase) },
+        isSignedIn = { mutableState.value.phase.hasSession() },
         deviceIds = deviceIds,
         settings = settings,
-        initialAudioEnabled = audioEnabled,
+        audioEnabled = audioEnabled,
         stopTimeout = phoneCameraStopTimeout,
         log = phoneCameraLog,
     )
@@ -196,7 +197,7 @@ class AppSession private constructor(
             // Inside coroutineScope, a failure of either request cancels the other and reaches the
             // catch below as one exception.
             coroutineScope {
-                val userDeferred = async { api.me() }
+                val userDeferred = async { api.profile() }
                 val placesDeferred = async { api.places() }
                 val user = userDeferred.await()
                 val places = placesDeferred.await()
@@ -221,13 +222,13 @@ class AppSession private constructor(
 
     /** Загружает камеры места; применяется только результат последнего запроса для этого места. */
     suspend fun reloadCameras(placeId: Long) {
-        if (!hasSession(mutableState.value.phase)) return
+        if (!mutableState.value.phase.hasSession()) return
         val started = generation.value
         // Each call takes a new id and records it as the latest for the place;
         // updateCamerasRequest drops results from any earlier id.
         val requestId = cameraRequestCounter.updateAndGet { it + 1 }
         cameraRequests.update { it + (placeId to requestId) }
-        updateCamerasRequest(placeId, requestId, started) { it.copy(loading = true, error = null) }
+        updateCamerasRequest(placeId, requestId, started) { it.copy(isLoading = true, errorMessage = null) }
         // The status sequence number is taken before the camera request, so it is ordered against
         // status polls started around it.
         val statusSeq = beginStatusRequest(placeId)
@@ -235,15 +236,15 @@ class AppSession private constructor(
         try {
             val cameras = api.cameras(placeId)
             updateCamerasRequest(placeId, requestId, started) { state ->
-                withLoadedCameras(state, cameras, statusSeq, elapsed())
+                state.withLoadedCameras(cameras, statusSeq, elapsed())
             }
         } catch (e: CancellationException) {
             // Cancellation clears the loading flag, but only if this is still the latest request
             // for the place.
-            updateCamerasRequest(placeId, requestId, started) { it.copy(loading = false) }
+            updateCamerasRequest(placeId, requestId, started) { it.copy(isLoading = false) }
             throw e
         } catch (e: Exception) {
-            updateCamerasRequest(placeId, requestId, started) { it.copy(loading = false, error = e.userMessage()) }
+            updateCamerasRequest(placeId, requestId, started) { it.copy(isLoading = false, errorMessage = e.userMessage()) }
         }
     }
 
@@ -270,7 +271,7 @@ class AppSession private constructor(
         val current = mutableState.value
         // With no session or no loaded cameras, no request is made and the full interval is
         // awaited.
-        if (!hasSession(current.phase)) return CameraStatusPolling.INTERVAL
+        if (!current.phase.hasSession()) return CameraStatusPolling.INTERVAL
         if (current.cameras[placeId]?.cameras.isNullOrEmpty()) return CameraStatusPolling.INTERVAL
 
         val interval = CameraStatusPolling.INTERVAL
@@ -302,11 +303,11 @@ class AppSession private constructor(
             val factTs = elapsed()
 
             val refreshed = if (statuses != null) {
-                withLiveStatuses(placeCameras, statuses, seq, factTs) ?: placeCameras
+                placeCameras.withLiveStatuses(statuses, seq, factTs)
             } else {
                 placeCameras
             }
-            withoutStaleStatuses(refreshed, factTs)
+            refreshed.withoutStaleStatuses(factTs)
         }
         return interval
     }
@@ -340,8 +341,7 @@ class AppSession private constructor(
         val fetchedAt = elapsed()
         updateIfCurrent(started) { state ->
             val updated = state.cameras[placeId]?.let { placeCameras ->
-                state.cameras + (placeId to withLiveStatuses(
-                    placeCameras,
+                state.cameras + (placeId to placeCameras.withLiveStatuses(
                     listOf(CameraLiveStatus(cameraId, true)),
                     requestId,
                     fetchedAt,
@@ -365,12 +365,12 @@ class AppSession private constructor(
         // The generation is read inside the update lambda, which update may run more than once
         // under contention.
         mutableState.update { current ->
-            if (generation.value == started && hasSession(current.phase)) transform(current) else current
+            if (generation.value == started && current.phase.hasSession()) transform(current) else current
         }
     }
 
     fun pingApp() {
-        if (!hasSession(mutableState.value.phase)) return
+        if (!mutableState.value.phase.hasSession()) return
         val api = this.api
         // The client captured here is pinged even if it is replaced before the launched coroutine
         // runs.
@@ -452,7 +452,7 @@ class AppSession private constructor(
     private fun revokeInBackground(backend: AppConfig, tokens: AuthTokens) {
         scope.launch {
             // The no-op callback means tokens rotated during revocation are never stored.
-            val apiWithSavedTokens = AuthorizedApi(inner = createApi(backend), tokens = tokens, onTokensChanged = { })
+            val apiWithSavedTokens = AuthorizedApi(api = createApi(backend), tokens = tokens, onTokensChanged = { })
             try {
                 apiWithSavedTokens.logout()
             } finally {
@@ -466,7 +466,7 @@ class AppSession private constructor(
         if (!camera.hasLiveStream) return null
         val url = LiveStream.playbackUrl(camera.liveHlsUrl, config.config.value.hlsHost) ?: return null
         val token = freshAccessToken(forceRefresh) ?: return null
-        return LivePlayback(playlistUrl = url, accessToken = token)
+        return LivePlayback(url = url, accessToken = token)
     }
 
     /**
@@ -526,7 +526,7 @@ class AppSession private constructor(
         // replaced client are ignored.
         lateinit var created: AuthorizedApi
         created = AuthorizedApi(
-            inner = createApi(config),
+            api = createApi(config),
             tokens = tokens,
             onTokensChanged = { rotated ->
                 sessionLock.withLock {
@@ -547,7 +547,7 @@ class AppSession private constructor(
     }
 
     /** Начинает новое поколение и переводит состояние в LOGGED_OUT. */
-    private fun resetToLoggedOut(errorMessage: String?): PendingStop {
+    private fun resetToLoggedOut(errorMessage: String?): PendingStop? {
         // Bumping the generation makes every result from requests started earlier drop in
         // updateIfCurrent.
         generation.update { it + 1 }
@@ -644,7 +644,7 @@ class AppSession private constructor(
                 BrowserLogin(
                     store = secureStore,
                     scope = scope,
-                    restored = restored,
+                    stored = restored,
                     nowMillis = loginNowMillis,
                     newState = newLoginState,
                 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Access/refresh token pair. */
 @Serializable
-internal data class AuthTokens(val access: String, val refresh: String)
+data class AuthTokens(val access: String, val refresh: String)

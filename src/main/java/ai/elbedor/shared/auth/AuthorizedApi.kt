@@ -111,7 +111,7 @@ class AuthorizedApi(
                     HttpMethod.Get,
                     "phone-cameras/current/",
                     PhoneCamera.serializer(),
-                    headers = mapOf(DEVICE_ID_HEADER to deviceId),
+                    extraHeaders = mapOf(DEVICE_ID_HEADER to deviceId),
                     accessToken = access,
                 )
             }

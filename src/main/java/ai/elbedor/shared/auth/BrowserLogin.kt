@@ -4,15 +4,27 @@ import ai.elbedor.shared.storage.SecureStore
 
 import java.util.concurrent.CancellationException
 
+import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+private const val RECORD_SEPARATOR = ':'
+
+/**
+ * Wall-clock milliseconds since the Unix epoch, not a monotonic time.
+ */
+fun systemNowMillis(): Long = Clock.System.now().toEpochMilliseconds()
+
+/** Random state token for a browser login, built from two random UUIDs. */
+fun randomLoginState(): String = Uuid.random().toHexString() + Uuid.random().toHexString()
 
 /**
  * Holds the single `state` nonce of the browser login round-trip.
@@ -80,7 +92,7 @@ internal class BrowserLogin(
   }
 
   /** True only if [value] is the current nonce AND it was minted within [TTL], judged against the device's own clock. */
-  fun consume(value: String): Boolean {
+  fun consume(value: String?): Boolean {
     val held = current.value ?: return false
     if (value != held.state) return false
     // Only one caller can clear a given issuance, so a second consume of the same value, or one

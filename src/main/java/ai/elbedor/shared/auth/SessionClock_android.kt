@@ -8,4 +8,4 @@ import kotlin.time.toDuration
 /**
  * Milliseconds since boot, counting deep sleep, unaffected by changes to the wall clock.
  */
-actual fun elapsedRealtime(): Duration = SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS)
+fun elapsedRealtime(): Duration = SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS)

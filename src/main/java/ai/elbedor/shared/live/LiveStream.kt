@@ -24,7 +24,7 @@ public object LiveStream {
     public fun playbackUrl(base: String?, loopbackReplacementHost: String?): String? {
         // A null base becomes an empty string and goes through the same check. A trailing slash is
         // removed before validation.
-        val trimmed = (base?.trim()?.removeSuffix("/") ?: "").validHttpUrl() ?: return null
+        val trimmed = validHttpUrl(base?.trim()?.removeSuffix("/") ?: "") ?: return null
         // If URLBuilder throws on this input, the result is null.
         val url = runCatching { URLBuilder(trimmed) }.getOrElse { return null }
         val fallback = loopbackReplacementHost

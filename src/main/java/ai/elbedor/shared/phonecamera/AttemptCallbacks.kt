@@ -27,6 +27,6 @@ internal class AttemptCallbacks(
         if (isCurrent && bitsPerSecond > 0) outcome.restores = mode.networkRestores.value
         // Converts to kbps by truncation, e.g. 2_500_000 gives 2500, and only while this run is
         // the live broadcast.
-        mode.mutableState.update { if (isCurrent && it.broadcastRun == runId && it.broadcast == BroadcastState.Live) it.copy(publishBitrateKbps = bitsPerSecond / 1000) else it }
+        mode.mutableState.update { if (isCurrent && it.broadcastRun == runId && it.broadcast == BroadcastState.Live) it.copy(bitrateKbps = bitsPerSecond / 1000) else it }
     }
 }

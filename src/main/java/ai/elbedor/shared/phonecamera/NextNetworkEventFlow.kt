@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps source emissions to network events. */
-class NextNetworkEventFlow<T>(
+internal class NextNetworkEventFlow<T>(
     private val source: Flow<T>,
 ) : Flow<PhoneCameraMode.NetworkEvent> {
     /**

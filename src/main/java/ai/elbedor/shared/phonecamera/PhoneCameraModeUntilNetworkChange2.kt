@@ -13,7 +13,7 @@ internal suspend fun <T> PhoneCameraMode.untilNetworkChange(
     block: suspend () -> T,
 ): T? = coroutineScope {
     val result = async { block() }
-    val change = async { awaitNetworkChange(changes) }
+    val change = async { awaitNetworkChange(this@untilNetworkChange, changes) }
     select<T?> {
         // Whichever deferred finishes first wins; cancelling the other lets coroutineScope return
         // without waiting for it.

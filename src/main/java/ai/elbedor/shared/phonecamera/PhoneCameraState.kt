@@ -20,15 +20,16 @@ data class PhoneCameraState(
          * Доступен ли режим: есть места, привязанная камера может вещать,
          * либо эфир активен или завершился ошибкой.
          */
-        fun isAvailable(): Boolean {
-            // A non-Linked camera, or canBroadcast being false or null, counts as false.
-            val canBroadcastCam = (deviceCamera as? DeviceCamera.Linked)?.camera?.canBroadcast == true
-            // A Failed broadcast keeps the mode available even with no places and no camera able
-            // to broadcast.
-            return places.isNotEmpty() || canBroadcastCam || broadcast.isActive || broadcast is BroadcastState.Failed
-        }
+        val isAvailable: Boolean
+            get() {
+                // A non-Linked camera, or canBroadcast being false or null, counts as false.
+                val canBroadcastCam = (deviceCamera as? DeviceCamera.Linked)?.camera?.canBroadcast == true
+                // A Failed broadcast keeps the mode available even with no places and no camera able
+                // to broadcast.
+                return places.isNotEmpty() || canBroadcastCam || broadcast.isActive || broadcast is BroadcastState.Failed
+            }
 
         /** Привязанная камера, если она может вещать, иначе null. */
-        fun getBroadcastCamera(): PhoneCamera? =
-            (deviceCamera as? DeviceCamera.Linked)?.camera?.takeIf { it.canBroadcast }
+        val broadcastCamera: PhoneCamera?
+            get() = (deviceCamera as? DeviceCamera.Linked)?.camera?.takeIf { it.canBroadcast }
     }

@@ -17,7 +17,7 @@ data class ElbedorCamera(
     @SerialName("media_proxy_live_hls_url") val liveHlsUrl: String? = null,
 ) {
 
-    fun thumbnailUrl(config: AppConfig): String =
+    fun thumbnailUrl(config: AppConfig): String? =
         MediaUrls.resolve(thumbnail, config.apiBaseUrl)
 
     /**

@@ -17,6 +17,6 @@ data class ElbedorPlace(
     @SerialName("cameras_count") val camerasCount: Int? = null,
 ) {
 
-    fun imageUrl(config: AppConfig): String =
+    fun imageUrl(config: AppConfig): String? =
         MediaUrls.resolve(image, config.apiBaseUrl)
 }

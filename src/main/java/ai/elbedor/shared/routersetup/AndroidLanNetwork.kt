@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class AndroidLanNetwork(context: Context) : LanNetwork {
 
     private val connectivity =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
 
     /** Networks by handle, refreshed by [interfaces]. */
     @Volatile
@@ -58,7 +58,7 @@ class AndroidLanNetwork(context: Context) : LanNetwork {
                 .map { linkAddress ->
                     LanInterface(
                         name = properties.interfaceName.orEmpty(),
-                        ip = linkAddress.address.hostAddress.orEmpty(),
+                        address = linkAddress.address.hostAddress.orEmpty(),
                         netmask = LanDiscovery.netmask(linkAddress.prefixLength),
                         transport = transport,
                         networkId = network.networkHandle,
@@ -91,7 +91,7 @@ class AndroidLanNetwork(context: Context) : LanNetwork {
     ): LanHttpResponse {
         val network = network(via.networkId)
             ?: throw LanRequestException(LanRequestException.Reason.NO_NETWORK)
-        return executeLan(clientFor(network), request, timeout)
+        return clientFor(network).executeLan(request, timeout)
     }
 
     /** The [Network] for [networkId], from the last [interfaces] call or a fresh lookup. */
@@ -130,7 +130,7 @@ class AndroidLanNetwork(context: Context) : LanNetwork {
             // UNDISPATCHED runs the watcher up to awaitCancellation before connect blocks, so a
             // cancellation arriving during connect always reaches the finally that closes the
             // socket.
-            val watcher = launch(CoroutineStart.UNDISPATCHED) {
+            val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
                 try {
                     awaitCancellation()
                 } finally {
@@ -155,7 +155,7 @@ class AndroidLanNetwork(context: Context) : LanNetwork {
     private fun clientFor(network: Network): okhttp3.OkHttpClient = lanClients.getOrPut(network.networkHandle) {
         lanOkHttpClient(
             socketFactory = network.socketFactory,
-            resolve = { host -> network.getAllByName(host).toList() },
+            dns = { host -> network.getAllByName(host).toList() },
         )
     }
 

@@ -58,7 +58,7 @@ object LanDiscovery {
         val own = usable.map { it.address }.toSet()
         // Insertion order is kept, and prescan returns hits in this same order.
         val seen = LinkedHashMap<String, ProbeTarget>()
-        fun add(candidate: String, via: LanInterface?) {
+        fun add(candidate: String, via: LanInterface) {
             // The first interface to add a host keeps it, so Wi-Fi wins when two interfaces share
             // a /24. Our own addresses are never probed.
             if (candidate !in own && candidate !in seen) seen[candidate] = ProbeTarget(host = candidate, via = via)

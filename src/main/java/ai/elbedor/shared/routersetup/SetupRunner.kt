@@ -49,7 +49,7 @@ import kotlinx.serialization.json.addJsonObject
  * executed against the router's LAN and `http_response` frames are sent back.
  * The router password goes only into the start frame and is not kept in state.
  */
-class SetupRunner private constructor(
+class SetupRunner(
     private val network: LanNetwork,
     private val sockets: SetupSocketConnector,
     private val scope: CoroutineScope,
@@ -125,7 +125,7 @@ class SetupRunner private constructor(
             if (target == null) {
                 state
             } else {
-                state.copy(bindPhase = BindPhase.BINDING, bindError = null, placeId = placeId, rejected = false)
+                state.copy(bindPhase = BindPhase.BINDING, bindError = null, bindPlaceId = placeId, bindRejected = false)
             }
         }
         val result = target ?: return
@@ -136,10 +136,10 @@ class SetupRunner private constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                val message = userFacingMessage(error)
+                val message = error.userFacingMessage()
                 val rejected = isFinalRejection(error)
                 updateBinding(result) {
-                    it.copy(bindPhase = BindPhase.FAILED, bindError = message, rejected = rejected)
+                    it.copy(bindPhase = BindPhase.FAILED, bindError = message, bindRejected = rejected)
                 }
             }
         }
@@ -149,7 +149,7 @@ class SetupRunner private constructor(
         mutableState.update { state -> if (state.canStartOver) SetupState() else state }
     }
 
-    private suspend fun savePending(pending: SetupState) {
+    private suspend fun savePending(pending: SetupState?) {
         // Up to three attempts, waiting 2 s and then 4 s. If the last one fails the change is
         // dropped without an error.
         repeat(SAVE_ATTEMPTS) { attempt ->
@@ -305,7 +305,7 @@ class SetupRunner private constructor(
             // it waits indefinitely.
             val text = receiveIdleTimeout?.let { duration ->
                 withTimeoutOrNull(duration) { socket.receive() }
-                    ?: throw SetupSocketException(SetupSocketException.Reason.TIMEOUT, detail = "нет кадров сервера")
+                    ?: throw SetupSocketException(SetupSocketException.Reason.TIMEOUT, message = "нет кадров сервера")
             } ?: socket.receive()
             // Counted before parsing, so even an unreadable frame proves the socket was accepted.
             onFrame()
@@ -440,7 +440,7 @@ class SetupRunner private constructor(
             state.copy(
                 phase = SetupPhase.FAILED,
                 lines = state.lines + SetupLogLine(state.lines.size, SetupLogLevel.FAILURE, message),
-                failure = message,
+                errorMessage = message,
             )
         }
     }
@@ -532,7 +532,7 @@ class SetupRunner private constructor(
          * Only a backend 401 allows a token refresh. Other ticket errors end the run.
          */
         private fun isRejectedAccess(error: Throwable): Boolean =
-            error is ApiException && error.status == 401 && error.isBackendError()
+            error is ApiException && error.status == 401 && error.isBackendError
 
         /**
          * A 401 message is replaced by the generic connection text.
@@ -548,7 +548,7 @@ class SetupRunner private constructor(
          */
         private fun isFinalRejection(error: Throwable): Boolean {
             val apiError = error as? ApiException ?: return false
-            if (!apiError.isBackendError()) return false
+            if (!apiError.isBackendError) return false
             return apiError.status in 400..499 && apiError.status !in TRANSIENT_CLIENT_ERRORS
         }
 
@@ -563,7 +563,7 @@ class SetupRunner private constructor(
 
         fun resultOf(payload: JsonObject?): SetupResult = SetupResult(
             interfaceName = payload.string("interface_name").orEmpty(),
-            publicKey = payload.string("local_public_key").orEmpty(),
+            localPublicKey = payload.string("local_public_key").orEmpty(),
             savedToFlash = payload.nonString("saved_to_flash")?.booleanOrNull ?: false,
             notes = (payload?.get("notes") as? JsonArray)?.stringsOrNull().orEmpty(),
             host = payload.string("host").orEmpty(),

@@ -27,7 +27,7 @@ class AndroidSecureStore(context: Context) : SecureStore by processStore(context
             // read without its keystore key.
             val file = File(context.applicationContext.noBackupFilesDir, FILE_NAME)
             return stores.computeIfAbsent(file.path) {
-                EncryptedFileStore(file = file, keyProvider = AndroidKeystoreKeyProvider(KEY_ALIAS))
+                EncryptedFileStore(file = file, keys = AndroidKeystoreKeyProvider(KEY_ALIAS))
             }
         }
     }

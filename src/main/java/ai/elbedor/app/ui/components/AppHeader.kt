@@ -12,6 +12,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
@@ -35,7 +36,7 @@ fun AppHeader(
         expandedHeight = ElbedorDimens.headerHeight,
         title = {
             GlitchLogo(
-                heightDp = ElbedorDimens.headerLogoHeight,
+                height = ElbedorDimens.headerLogoHeight,
                 modifier = Modifier.debugSettingsTap(LocalDebugSettingsOpener.current),
                 color = colors.label,
             )
@@ -47,8 +48,8 @@ fun AppHeader(
                 IconButton(onClick = onBack) {
                     // The icon has no visible text, so "Back" is its only accessibility label.
                     Icon(
-                        painter = painterResource(R.drawable.ic_chevron_left),
-                        contentDescription = "Back",
+                        painter = painterResource(R.drawable.ic_arrow_back),
+                        contentDescription = stringResource(R.string.action_back),
                     )
                 }
             }

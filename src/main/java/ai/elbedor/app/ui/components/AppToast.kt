@@ -49,7 +49,7 @@ data class AppToastPayload(
     val style: AppToastStyle,
 )
 
-class AppToastState {
+class AppToastPayloadState {
     /**
      * Backed by snapshot state, so the host recomposes when a toast is shown or hidden. It is
      * changed only through show, dismiss and clear.

@@ -50,20 +50,20 @@ fun GlitchLogo(
     isActive: Boolean = true,
     color: Color = LocalContentColor.current,
 ) {
-    var frame by remember { mutableStateOf(GlitchFrame.calm) }
+    var frame by remember { mutableStateOf(GlitchFrame.Calm) }
     val lifecycleOwner = LocalLifecycleOwner.current
     // Restarted when isActive or the lifecycle owner changes; the loop only runs while the
     // owner is at least STARTED.
     LaunchedEffect(isActive, lifecycleOwner) {
         // Reset first, so a restart or an inactive mark never keeps a frame from an earlier loop.
-        frame = GlitchFrame.calm
+        frame = GlitchFrame.Calm
         if (!isActive) return@LaunchedEffect
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             try {
                 runGlitch { frame = it }
             } finally {
                 // Leave the mark calm whenever the loop stops.
-                frame = GlitchFrame.calm
+                frame = GlitchFrame.Calm
             }
         }
     }
@@ -85,7 +85,7 @@ fun GlitchLogo(
  */
 internal suspend fun runGlitch(onFrame: (GlitchFrame) -> Unit) {
     while (coroutineContext.isActive) {
-        onFrame(GlitchFrame.calm)
+        onFrame(GlitchFrame.Calm)
         // The upper bound of nextLong is exclusive, so 2_801 allows delays up to 2800ms. The
         // bursts below use the same pattern.
         delay(Random.nextLong(1_200, 2_801).milliseconds)

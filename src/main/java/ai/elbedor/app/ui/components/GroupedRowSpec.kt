@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /** Описание одного ряда, собранного в [GroupedSectionScope]. */
-internal class GroupedRowSpec(
+internal class InternalGroupedRowSpec(
     val onClick: (() -> Unit)?,
     val chevron: Boolean,
     val label: String?,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /** Построитель рядов секции: собирает [GroupedRowSpec] в порядке вызова [row]. */
-internal class GroupedSectionScope {
+internal class InternalGroupedSectionScope {
     internal val rows = mutableListOf<GroupedRowSpec>()
 
     fun row(

@@ -41,10 +41,10 @@ fun rememberLinkOpener(): (String) -> Unit {
                 // ActivityNotFoundException.
                 toasts.show(
                     if (rejected.cause is ActivityNotFoundException) noBrowser else notOpened,
-                    error = true,
+                    isError = true,
                 )
             } catch (_: SecurityException) {
-                toasts.show(notOpened, error = true)
+                toasts.show(notOpened, isError = true)
             }
         }
     }

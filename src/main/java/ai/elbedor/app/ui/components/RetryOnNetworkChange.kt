@@ -43,7 +43,7 @@ private fun rememberNetworkChanges(): Int {
     val context = LocalContext.current
     val changes = remember { mutableIntStateOf(0) }
     DisposableEffect(context) {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val active = manager.activeNetwork
         val activeCapabilities = active?.let { manager.getNetworkCapabilities(it) }
         // Seeding the baseline with the active internet network stops the first callback for it

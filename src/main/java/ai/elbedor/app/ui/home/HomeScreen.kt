@@ -2,6 +2,7 @@ package ai.elbedor.app.ui.home
 
 import ai.elbedor.app.R
 import ai.elbedor.app.ui.LocalAppConfig
+import ai.elbedor.app.ui.components.AppHeader
 import ai.elbedor.app.ui.components.AvatarView
 import ai.elbedor.app.ui.components.GroupedSection
 import ai.elbedor.app.ui.components.RefreshableBox
@@ -74,7 +75,7 @@ fun HomeScreen(
     RetryOnNetworkChange(errorMessage != null, reload)
 
     Scaffold(
-        topBar = { Text(text = stringResource(R.string.home_title)) },
+        topBar = { AppHeader(onBack = null) },
         containerColor = colors.groupedBackground,
     ) { padding ->
         RefreshableBox(
@@ -92,10 +93,10 @@ fun HomeScreen(
                 // --- Profile header grouped row (opens the app-settings sheet). ---
                 item(key = "user") {
                     GroupedSection {
-                        row(onClick = { showSettings = true }, contentDescription = settingsDescription) {
+                        row(onClick = { showSettings = true }, label = settingsDescription) {
                             // The avatar URL is null until a user is loaded, so AvatarView always
                             // receives the same nullable pair.
-                            AvatarView(state.user, url = state.user?.avatarUrl(config), size = 56.dp)
+                            AvatarView(state.user, avatarUrl = state.user?.avatarUrl(config), size = 56.dp)
                             Column(
                                 modifier = Modifier.weight(1f),
                                 verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -136,9 +137,9 @@ fun HomeScreen(
                 // --- Router setup row. ---
                 item(key = "router") {
                     GroupedSection(
-                        headerContent = { Text(text = stringResource(R.string.home_router_header)) },
+                        footer = { Text(text = stringResource(R.string.home_router_footer)) },
                     ) {
-                        row(onClick = onOpenRouterSetup, showChevron = true) {
+                        row(onClick = onOpenRouterSetup, chevron = true) {
                             Icon(
                                 painter = painterResource(R.drawable.ic_router),
                                 contentDescription = null,
@@ -158,7 +159,7 @@ fun HomeScreen(
                         header = stringResource(R.string.home_places_header),
                         // A refresh failure with cached places stays visible next to the still-valid list;
                         // a failure with nothing to show gets its own row with a tap-to-retry.
-                        headerContent = if (errorMessage != null && state.places.isNotEmpty()) {
+                        footer = if (errorMessage != null && state.places.isNotEmpty()) {
                             { Text(text = errorMessage, color = colors.red) }
                         } else null,
                     ) {
@@ -173,7 +174,7 @@ fun HomeScreen(
                             state.places.isEmpty() ->
                                 emptyRow(R.string.places_empty)
                             else -> state.places.forEach { place ->
-                                row(onClick = { onOpenPlace(place) }, showChevron = true) {
+                                row(onClick = { onOpenPlace(place) }, chevron = true) {
                                     PlaceRow(place, imageUrl = place.imageUrl(config))
                                 }
                             }
@@ -189,7 +190,7 @@ fun HomeScreen(
     if (showSettings) {
         AppSettingsSheet(
             session = session,
-            scope = actions,
+            actions = actions,
             onDismiss = { showSettings = false },
         )
     }
@@ -202,7 +203,7 @@ private fun RowScope.PlaceRow(place: ElbedorPlace, imageUrl: String?) {
     val colors = ElbedorTheme.colors
     RemoteThumbnail(
         url = imageUrl,
-        placeholderRes = R.drawable.ic_building,
+        placeholderIcon = R.drawable.ic_building,
         width = 48.dp,
         height = 48.dp,
     )

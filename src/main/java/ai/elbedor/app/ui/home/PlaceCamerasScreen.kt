@@ -86,14 +86,14 @@ fun PlaceCamerasScreen(
     val reload: () -> Unit = { scope.launch { session.reloadCameras(placeId) } }
     val errorMessage = areaState.errorMessage
     // Retries on reconnect only while an error is stored.
-    RetryOnNetworkChange(active = errorMessage != null, onNetworkUp = reload)
+    RetryOnNetworkChange(failed = errorMessage != null, retry = reload)
 
     Scaffold(
         topBar = { AppHeader(onBack) },
         containerColor = palette.groupedBackground,
     ) { padding ->
         RefreshableBox(
-            refresh = { session.reloadCameras(placeId) },
+            onRefresh = { session.reloadCameras(placeId) },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding),
@@ -126,7 +126,7 @@ fun PlaceCamerasScreen(
                         emptyRow(R.string.cameras_empty)
                     }
                     else -> GroupedSection(
-                        title = place?.title,
+                        header = place?.title,
                         footer = errorMessage?.let {
                             { Text(it, color = palette.red) }
                         },
@@ -135,7 +135,7 @@ fun PlaceCamerasScreen(
                             row({ onOpenCamera(camera) }, true) {
                                 CameraRow(
                                     camera = camera,
-                                    availability = availabilityOf(state, camera),
+                                    availability = state.availabilityOf(camera),
                                     thumbnailUrl = camera.thumbnailUrl(config),
                                 )
                             }
@@ -152,12 +152,12 @@ fun PlaceCamerasScreen(
 private fun RowScope.CameraRow(
     camera: ElbedorCamera,
     availability: CameraAvailability,
-    thumbnailUrl: String,
+    thumbnailUrl: String?,
 ) {
     val palette = ElbedorTheme.colors
     RemoteThumbnail(
         url = thumbnailUrl,
-        placeholder = R.drawable.ic_videocam,
+        placeholderIcon = R.drawable.ic_videocam,
         width = 64.dp,
         height = 48.dp,
     )

@@ -110,7 +110,7 @@ fun CameraLiveScreen(
                     connectFailed = resources.getString(R.string.live_connect_failed),
                     stalled = resources.getString(R.string.live_stalled),
                 ),
-                loadPlayback = { showCamera -> session.livePlayback(target, showCamera) },
+                buildPlayback = { showCamera -> session.livePlayback(target, showCamera) },
             )
         } else {
             null
@@ -201,7 +201,7 @@ fun CameraLiveScreen(
                 CameraDetails(
                     cameraName = camera?.cameraName.orEmpty(),
                     placeTitle = place?.title.orEmpty(),
-                    status = stringResource(labelRes(availability)),
+                    status = stringResource(availability.labelRes()),
                 )
             }
 
@@ -226,7 +226,7 @@ fun CameraLiveScreen(
 
 /** Camera / Place / Status rows; tapping a non-blank name shows it in full in a dialog. */
 @Composable
-private fun CameraDetails(
+internal fun CameraDetails(
     cameraName: String,
     placeTitle: String,
     status: String,
@@ -339,7 +339,7 @@ private fun PlayerOverlay(status: LiveStatus, onRetry: () -> Unit) {
                         containerColor = Color.White.copy(alpha = 0.2f),
                         contentColor = Color.White,
                     ),
-                ) { Text(stringResource(R.string.live_retry)) }
+                ) { Text(stringResource(R.string.action_retry)) }
             }
         }
         // While playing, nothing is drawn over the video.

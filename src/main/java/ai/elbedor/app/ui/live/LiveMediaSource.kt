@@ -16,10 +16,6 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.upstream.CmcdConfiguration
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
-import com.google.common.base.Supplier
-
-import java.util.concurrent.ScheduledExecutorService
-
 private const val AUTHORIZATION_HEADER = "Authorization"
 
 /**
@@ -69,7 +65,6 @@ private fun liveMediaSourceTracker(
     loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
     playlistParserFactory: HlsPlaylistParserFactory,
     cmcdConfiguration: CmcdConfiguration?,
-    buildAndParseMetadataExecutor: Supplier<ScheduledExecutorService?>?,
 ): HlsPlaylistTracker {
     // With a 2 s target duration, a playlist unchanged for 24 s counts as stuck.
     return DefaultHlsPlaylistTracker(
@@ -78,7 +73,6 @@ private fun liveMediaSourceTracker(
         playlistParserFactory,
         cmcdConfiguration,
         PLAYLIST_STUCK_TARGET_DURATIONS,
-        buildAndParseMetadataExecutor,
     )
 }
 

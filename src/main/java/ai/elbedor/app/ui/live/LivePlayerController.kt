@@ -124,7 +124,7 @@ class LivePlayerController(
                 }
             },
         )
-        exo.setMediaSource(playback.liveMediaSource())
+        exo.setMediaSource(liveMediaSource(playback))
         exo.playWhenReady = true
         // Assigned before prepare() so that callbacks caused by preparing pass the identity guard
         // in the listener.

@@ -16,8 +16,8 @@ fun LivePlaybackMachine.watch(player: Player, now: Duration): LiveCommand = when
     val command =
         onTick(
             now = now,
-            buffering = player.playbackState == Player.STATE_BUFFERING,
-            bufferedAhead = player.totalBufferedDuration.milliseconds,
+            isBuffering = player.playbackState == Player.STATE_BUFFERING,
+            buffered = player.totalBufferedDuration.milliseconds,
             edge = player.liveEdge(),
         )
 ) {

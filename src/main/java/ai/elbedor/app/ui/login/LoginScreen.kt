@@ -131,7 +131,7 @@ fun LoginScreen(
             keyboard?.hide()
             // Runs in the caller's scope, not uiScope, so the request is not cancelled when this
             // screen leaves composition, for example once login succeeds.
-            actions.launch { session.submitCode(code) }
+            actions.launch { session.login(code) }
         }
     }
     // Submits a complete code, otherwise opens the cabinet, as LoginCode decides.
@@ -142,7 +142,7 @@ fun LoginScreen(
                 focusManager.clearFocus(force = true)
                 keyboard?.hide()
                 // Tied to uiScope, so opening the link is dropped if the screen goes away first.
-                uiScope.launch { urlHandler(session.cabinetUrl()) }
+                uiScope.launch { urlHandler(session.beginBrowserLogin()) }
             }
             SignInAction.NONE -> {}
         }
@@ -229,7 +229,7 @@ fun LoginScreen(
                 showScanner = false
                 if (substitute(scanned)) submit()
             },
-            onCancel = { showScanner = false },
+            onDismiss = { showScanner = false },
         )
     }
 }
@@ -290,7 +290,7 @@ private fun LoginCard(
         PrimaryButton(
             text = stringResource(R.string.login_submit),
             enabled = !loggingIn,
-            showsProgress = loggingIn,
+            isBusy = loggingIn,
             onClick = onSignIn,
             contentPadding = ButtonContentPadding,
         )
@@ -310,7 +310,7 @@ private fun LoginCard(
 @Composable
 private fun CodeField(codeState: TextFieldState, loggingIn: Boolean, onSubmit: () -> Unit) {
     val colors = ElbedorTheme.colors
-    val displayStyle = monospaced(ElbedorTheme.typography.body).copy(
+    val displayStyle = ElbedorTheme.typography.body.monospaced().copy(
         fontSize = 34.sp,
         fontWeight = FontWeight.SemiBold,
         textAlign = TextAlign.Center,
@@ -334,7 +334,7 @@ private fun CodeField(codeState: TextFieldState, loggingIn: Boolean, onSubmit: (
                 // The placeholder sits under the inner field in the same centred Box, and it is
                 // shown only while the field is empty.
                 if (codeState.text.isEmpty()) {
-                    Text(text = LoginCode.placeholder, style = displayStyle.copy(color = colors.tertiaryLabel))
+                    Text(text = stringResource(R.string.login_code_placeholder), style = displayStyle.copy(color = colors.tertiaryLabel))
                 }
                 innerTextField()
             }

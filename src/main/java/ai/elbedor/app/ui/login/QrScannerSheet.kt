@@ -81,7 +81,7 @@ fun QrScannerSheet(
     ElbedorSheet(
         title = stringResource(R.string.qr_title),
         onDismiss = onDismiss,
-        navigation = {
+        navigationAction = {
             SheetTextButton(
                 text = stringResource(R.string.qr_close),
                 onClick = onDismiss,
@@ -188,7 +188,7 @@ private fun ScannerContent(onCode: (String) -> Unit, modifier: Modifier = Modifi
                 action = stringResource(R.string.qr_open_settings) to {
                     // openAppSettings returns false when the settings screen could not be opened;
                     // the error toast is the only feedback then.
-                    if (!openAppSettings(context)) {
+                    if (!context.openAppSettings()) {
                         toast.show(settingsFailedText, isError = true)
                     }
                 },
@@ -370,4 +370,4 @@ private fun CameraPreview(onPayload: (String) -> Unit, modifier: Modifier = Modi
  * use it.
  */
 private fun Context.hasCameraPermission(): Boolean =
-    isPermissionGranted(this, Manifest.permission.CAMERA)
+    isPermissionGranted(Manifest.permission.CAMERA)

@@ -35,10 +35,10 @@ fun MainNavHost(
         navController = navController,
         startDestination = TabsRoute,
         modifier = modifier,
-        enterTransition = { pushEnter(this) },
-        exitTransition = { pushExit(this) },
-        popEnterTransition = { popEnter(this) },
-        popExitTransition = { popExit(this) },
+        enterTransition = { pushEnter() },
+        exitTransition = { pushExit() },
+        popEnterTransition = { popEnter() },
+        popExitTransition = { popExit() },
     ) {
         composable<TabsRoute> {
             MainTabs(
@@ -56,13 +56,13 @@ fun MainNavHost(
                 session = session,
                 placeId = route.placeId,
                 cameraId = route.cameraId,
-                onClose = dropUnlessResumed { navController.navigateUp() },
+                onBack = dropUnlessResumed { navController.navigateUp() },
             )
         }
         composable<RouterSetupRoute> {
             RouterSetupScreen(
                 session = session,
-                onClose = dropUnlessResumed { navController.navigateUp() },
+                onBack = dropUnlessResumed { navController.navigateUp() },
             )
         }
     }

@@ -162,8 +162,8 @@ private fun MainTabBar(
         TabBarItem(MainTab.CAMERA_MODE, R.string.tab_camera_mode, R.drawable.ic_videocam),
     )
     ElbedorTabBar(
-        tabs = tabs,
-        selectedTab = selected,
+        items = tabs,
+        selected = selected,
         onSelect = onSelect,
     )
 }
@@ -188,7 +188,7 @@ private fun ObjectsNavHost(
             val navigateResumed = rememberResumedGuard()
             HomeScreen(
                 session = session,
-                scope = actions,
+                actions = actions,
                 onOpenPlace = { place -> navigateResumed { objectsNavController.navigate(PlaceCamerasRoute(place.id)) } },
                 onOpenRouterSetup = { navigateResumed(onOpenRouterSetup) },
             )

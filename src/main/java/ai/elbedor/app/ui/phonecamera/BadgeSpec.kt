@@ -3,7 +3,7 @@ package ai.elbedor.app.ui.phonecamera
 import androidx.annotation.StringRes
 
 /** What a status badge draws: its text, its colours and whether it pulses. */
-private data class BadgeSpec(
+internal data class BadgeSpec(
     @StringRes val label: Int,
     val variant: BadgeVariant,
     /** Whether the badge pulses. */

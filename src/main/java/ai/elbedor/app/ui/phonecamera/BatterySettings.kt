@@ -45,7 +45,7 @@ object BatterySettings {
             if (tryStart(context, candidate)) return true
         }
         // Reached only when every candidate, the generic page included, failed to start.
-        return openAppSettings(context)
+        return context.openAppSettings()
     }
 
     /** Forked devices first, the generic page last. Order is the fallback order. */
@@ -70,7 +70,7 @@ object BatterySettings {
                 ),
             )
             // On ColorOS the app's own settings page comes first.
-            else -> if (isColorOs()) listOf(appSettingsIntent(context)) else emptyList()
+            else -> if (isColorOs()) listOf(context.appSettingsIntent()) else emptyList()
         }
         // The generic battery-optimisation page always goes last.
         return forked + Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)

@@ -34,7 +34,6 @@ import android.content.res.Configuration
 import android.hardware.display.DisplayManager
 import android.os.Build
 import android.view.Display
-import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -127,20 +126,20 @@ fun BroadcastScreen(
 
     // Screen rotation reaches the publisher only while idle; once a broadcast starts, the last
     // pushed orientation stays fixed for the stream.
-    FollowScreenOrientation(publisher, screenOrientation, broadcast.isActive())
+    FollowScreenOrientation(publisher, screenOrientation, broadcast.isActive)
 
     // The stream must not change orientation mid-broadcast.
-    LockBroadcastOrientation(publisher, broadcast.isActive())
+    LockBroadcastOrientation(publisher, broadcast.isActive)
 
     ResumeOnRequest(session, app, starter)
 
-    KeepScreenOn(enabled = broadcast.isActive())
+    KeepScreenOn(enabled = broadcast.isActive)
 
     // Picks the 9:16 or 16:9 preview box; the publisher's frame orientation is passed in alongside
     // the screen's, and the combination is resolved by previewFrameRotation.
     val isPortrait = FrameRotation.isPortrait(
         BroadcastOrientation.previewFrameRotation(
-            broadcast.isActive(),
+            broadcast.isActive,
             screenOrientation,
             frameOrientation,
         ),
@@ -189,7 +188,7 @@ private fun rememberBroadcastDialogState(): BroadcastDialogState {
     // Keyed on the three state holders so the wrapper always writes through to the same saved
     // states.
     return remember(permission, battery, cellular) {
-        BroadcastDialogState(permission, battery, cellular)
+        BroadcastDialogState(permission, cellular, battery)
     }
 }
 
@@ -295,7 +294,7 @@ private fun ResumeOnRequest(
 }
 
 /** Suspends until the value has not changed for [settleMillis]. */
-private suspend fun StateFlow<BroadcastOrientation>.awaitSettled(settleMillis: Long) {
+internal suspend fun StateFlow<BroadcastOrientation>.awaitSettled(settleMillis: Long) {
     // Each round records the current value and waits up to settleMillis for a different one. A
     // change starts a new round; a timeout ends the loop. With 1000 ms and one change at 300 ms,
     // it returns after about 1300 ms.
@@ -356,7 +355,7 @@ private fun rememberScreenOrientation(): BroadcastOrientation? {
 /**
  * The second argument is true when the display mode is at least as tall as it is wide.
  */
-private fun Display.broadcastOrientation(): BroadcastOrientation =
+internal fun Display.broadcastOrientation(): BroadcastOrientation =
     BroadcastOrientation.of(rotation, mode.physicalHeight >= mode.physicalWidth)
 
 /**
@@ -543,24 +542,7 @@ private fun CameraPreview(
             AndroidView(
                 factory = { context ->
                     SurfaceView(context).also { view ->
-                        view.holder.addCallback(
-                            object : SurfaceHolder.Callback {
-                                override fun surfaceCreated(holder: SurfaceHolder) {
-                                    publisher.attachPreview(view)
-                                }
-
-                                override fun surfaceChanged(
-                                    holder: SurfaceHolder,
-                                    format: Int,
-                                    width: Int,
-                                    height: Int,
-                                ) = Unit
-
-                                override fun surfaceDestroyed(holder: SurfaceHolder) {
-                                    publisher.detachPreview(view)
-                                }
-                            },
-                        )
+                        view.holder.addCallback(PreviewSurfaceCallback(publisher, view))
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
@@ -617,7 +599,7 @@ private fun Controls(
         }
         // The banner appears only while a broadcast is active on cellular; before starting, the
         // dialog covers that case.
-        if (broadcast.isActive() && network?.isCellular == true) CellularBanner()
+        if (broadcast.isActive && network?.isCellular == true) CellularBanner()
         val bitrate = state.bitrateKbps
         // Bitrate is shown only while Live with a known value; toInt drops the fraction.
         if (broadcast == BroadcastState.Live && bitrate != null) {
@@ -629,7 +611,7 @@ private fun Controls(
         }
         // Stop stays enabled throughout an active broadcast; Start depends on canBroadcast, which
         // problemText also explains.
-        if (broadcast.isActive()) {
+        if (broadcast.isActive) {
             PrimaryButton(
                 text = stringResource(R.string.camera_mode_stop),
                 enabled = true,
@@ -747,7 +729,7 @@ private fun BroadcastDialogs(
             confirm = stringResource(R.string.camera_mode_open_settings),
             onConfirm = {
                 dialogs.isPermissionShown = false
-                if (!openAppSettings(context)) toast.show(settingsFailed, isError = true)
+                if (!context.openAppSettings()) toast.show(settingsFailed, isError = true)
             },
             onDismiss = { dialogs.isPermissionShown = false },
         )
@@ -825,7 +807,7 @@ private fun KeepScreenOn(enabled: Boolean) {
 /**
  * Only camera and microphone count; notifications are optional.
  */
-private fun Context.hasBroadcastPermissions(): Boolean =
+internal fun Context.hasBroadcastPermissions(): Boolean =
     BROADCAST_PERMISSIONS.all { isPermissionGranted(it) }
 
 /**
@@ -859,11 +841,11 @@ private val BROADCAST_PERMISSIONS = listOf(
 /**
  * Width of the landscape side column, capped at the layout width.
  */
-private val CONTROLS_WIDTH = 300.dp
+internal val CONTROLS_WIDTH = 300.dp
 
-private val SECTION_GAP = 12.dp
+internal val SECTION_GAP = 12.dp
 
 /**
  * Lower bound for the shrunk portrait preview.
  */
-private val MIN_PORTRAIT_PREVIEW_HEIGHT = 240.dp
+internal val MIN_PORTRAIT_PREVIEW_HEIGHT = 240.dp

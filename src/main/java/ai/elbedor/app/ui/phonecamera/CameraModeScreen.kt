@@ -2,6 +2,7 @@ package ai.elbedor.app.ui.phonecamera
 
 import ai.elbedor.app.R
 import ai.elbedor.app.ElbedorApplication
+import ai.elbedor.app.ui.components.AppHeader
 import ai.elbedor.app.ui.components.GroupedSection
 import ai.elbedor.app.ui.components.PrimaryButton
 import ai.elbedor.app.ui.components.errorRow
@@ -34,7 +35,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -74,7 +74,7 @@ fun CameraModeScreen(session: AppSession) {
     // composition.
     val onRetry: () -> Unit = { scope.launch { session.phoneCamera.refresh() } }
     Scaffold(
-        topBar = { TopAppBar(title = { Text(stringResource(R.string.camera_mode_title)) }) },
+        topBar = { AppHeader(onBack = null) },
         containerColor = colors.groupedBackground,
     ) { padding ->
         when (val device = state.deviceCamera) {
@@ -196,7 +196,7 @@ private fun CreateSection(session: AppSession, state: PhoneCameraState) {
         PrimaryButton(
             text = stringResource(R.string.camera_mode_create),
             enabled = nameState.text.isNotBlank() && !creating,
-            loading = creating,
+            isBusy = creating,
             onClick = {
                 creating = true
                 createError = null
@@ -204,7 +204,7 @@ private fun CreateSection(session: AppSession, state: PhoneCameraState) {
                     try {
                         session.phoneCamera.createCamera(
                             placeId = selectedPlace.id,
-                            name = nameState.text.toString().trim(),
+                            cameraName = nameState.text.toString().trim(),
                         )
                     } catch (e: CancellationException) {
                         // Cancellation must be rethrown so that leaving the screen cancels the

@@ -12,8 +12,8 @@ internal class ResumeBroadcastOnRequestAction(
 ) {
     suspend operator fun invoke() {
         // Orientation is awaited before the state check, so the decision comes after any rotation.
-        awaitSettled(app.cameraPublisher.orientation, 1000L)
-        if (!session.phoneCamera.state.value.shouldResumeBroadcast()) return
+        app.cameraPublisher.orientation.awaitSettled(1000L)
+        if (!shouldResumeBroadcast(session.phoneCamera.state.value)) return
         val hasPermissions = context.hasBroadcastPermissions()
         // Starts at once when permissions are held, otherwise requests them.
         if (hasPermissions) starter.start() else starter.request()

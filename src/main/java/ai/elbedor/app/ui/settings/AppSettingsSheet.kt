@@ -2,7 +2,7 @@ package ai.elbedor.app.ui.settings
 
 import ai.elbedor.app.R
 import ai.elbedor.app.ui.appVersion
-import ai.elbedor.app.ui.localAppConfig
+import ai.elbedor.app.ui.LocalAppConfig
 import ai.elbedor.app.ui.components.AvatarView
 import ai.elbedor.app.ui.components.GroupedSection
 import ai.elbedor.app.ui.components.SheetTextButton
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 fun AppSettingsSheet(session: AppSession, actions: CoroutineScope, onDismiss: () -> Unit) {
     val state by session.state.collectAsStateWithLifecycle()
     val cameraState by session.phoneCamera.state.collectAsStateWithLifecycle()
-    val config = localAppConfig.current
+    val config = LocalAppConfig.current
     val colors = ElbedorTheme.colors
     // Saveable so an open confirmation survives configuration changes instead of silently closing.
     var showLogoutDialog by rememberSaveable { mutableStateOf(false) }
@@ -50,8 +50,8 @@ fun AppSettingsSheet(session: AppSession, actions: CoroutineScope, onDismiss: ()
     }
     ElbedorSheet(
         title = stringResource(R.string.settings_title),
-        onClose = onDismiss,
-        leading = {
+        onDismiss = onDismiss,
+        navigationAction = {
             SheetTextButton(stringResource(R.string.settings_done), onDismiss)
         },
     ) {

@@ -196,7 +196,7 @@ fun RouterSetupScreen(
                                 else TextObfuscationMode.RevealLastTyped,
                             decorator = { inner ->
                                 if (password.text.length == 0) {
-                                    Placeholder(stringResource(R.string.setup_password_placeholder))
+                                    Placeholder(stringResource(R.string.setup_password_hint))
                                 }
                                 inner()
                             },
@@ -279,8 +279,8 @@ fun RouterSetupScreen(
     if (confirmStartOver && canStartOver) {
         AlertDialog(
             onDismissRequest = { confirmStartOver = false },
-            title = { Text(stringResource(R.string.setup_start_over_title)) },
-            text = { Text(stringResource(R.string.setup_start_over_message)) },
+            title = { Text(stringResource(R.string.setup_start_over_confirm)) },
+            text = { Text(stringResource(R.string.setup_start_over_confirm_text)) },
             confirmButton = {
                 TextButton(onClick = {
                     confirmStartOver = false
@@ -370,7 +370,7 @@ private fun FormField(
 }
 
 @Composable
-private fun Placeholder(text: String) {
+internal fun Placeholder(text: String) {
     Text(
         text,
         color = ElbedorTheme.colors.tertiaryLabel,
@@ -556,6 +556,7 @@ private fun BindSection(
                     contentDescription = null,
                     tint = colors.green,
                 )
+                Text(stringResource(R.string.setup_bind_question), style = ElbedorTheme.typography.subheadline)
             }
             if (places.isEmpty()) {
                 // Loading is checked before the error, so a retry in progress replaces the error

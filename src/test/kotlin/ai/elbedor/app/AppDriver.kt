@@ -1,0 +1,119 @@
+package ai.elbedor.app
+
+import ai.elbedor.shared.config.Keys
+import ai.elbedor.shared.storage.AndroidSettingsStore
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidkeystore.AndroidKeyStoreStandIn
+import elbedorserver.ElbedorServer
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Drives the app as a person would: starts it from an intent, reads and taps what the screen shows. */
+class AppDriver(val server: ElbedorServer? = null) {
+    val app: ElbedorApplication get() = RuntimeEnvironment.getApplication() as ElbedorApplication
+    var controller: ActivityController<MainActivity>? = null
+    val activity: Activity get() = controller!!.get()
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        if (server != null) runBlocking {
+            AndroidSettingsStore(app).write(mapOf(Keys.API_BASE_URL to server.apiBaseUrl, Keys.WEB_URL to server.webUrl))
+        }
+    }
+
+    fun launch(intent: Intent = launcherIntent()): AppDriver {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idle()
+        return this
+    }
+
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(app, MainActivity::class.java.name)
+
+    fun newIntent(intent: Intent) {
+        controller!!.newIntent(intent)
+        idle()
+    }
+
+    /** Lets the main looper run [millis] of frames and the app's background threads work meanwhile. */
+    fun idle(millis: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat((millis / 20).toInt().coerceAtLeast(1)) {
+            looper.idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    fun waitUntil(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; screen: ${texts()}" }
+            idle()
+        }
+    }
+
+    fun waitForText(text: String, timeoutMillis: Long = 15_000) =
+        waitUntil("'$text'", timeoutMillis) { texts().any { text in it } }
+
+    private fun nodes(): List<SemanticsNode> = roots(activity.window.decorView)
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+    private fun roots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.strings(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text, field value and content description on the screen. */
+    fun texts(): List<String> = nodes().flatMap { it.strings() }
+
+    /** Taps the innermost clickable element that shows [text] or holds it. */
+    fun click(text: String) {
+        val node = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .firstOrNull { n -> n.strings().any { text in it } || n.children.any { c -> c.strings().any { text in it } } }
+            ?: nodes().first { n -> n.strings().any { text in it } }.let { n ->
+                generateSequence(n) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the [index]-th text field. */
+    fun type(value: String, index: Int = 0) {
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Writes what the screen shows to [file] as a PNG (needs GraphicsMode NATIVE). */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
