@@ -58,6 +58,8 @@ class AppDriver(val server: ElbedorServer? = null) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat((millis / 20).toInt().coerceAtLeast(1)) {
             looper.idleFor(Duration.ofMillis(20))
+            // Robolectric runs no layout pass by itself here: the semantics would stay stale.
+            controller?.let { roots(activity.window.decorView).forEach(ViewRootForTest::measureAndLayoutForTest) }
             Thread.sleep(5)
         }
     }
