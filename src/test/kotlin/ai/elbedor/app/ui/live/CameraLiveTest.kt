@@ -30,7 +30,10 @@ class CameraLiveTest {
     private val server = ElbedorServer(File("stubs/elbedor-server.json")).start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        ShadowChoreographer.setPaused(false)
+    }
 
     @Test
     fun cameraPlaysTheLiveStreamRefreshesItsTokenReconnectsAndGivesUp() {
