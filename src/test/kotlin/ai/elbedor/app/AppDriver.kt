@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** Drives the app as a person would: starts it from an intent, reads and taps what the screen shows. */
 class AppDriver(val server: ElbedorServer? = null) {
@@ -59,7 +60,7 @@ class AppDriver(val server: ElbedorServer? = null) {
         repeat((millis / 20).toInt().coerceAtLeast(1)) {
             looper.idleFor(Duration.ofMillis(20))
             // Robolectric runs no layout pass by itself here: the semantics would stay stale.
-            controller?.let { roots(activity.window.decorView).forEach(ViewRootForTest::measureAndLayoutForTest) }
+            controller?.let { windows().flatMap(::roots).forEach(ViewRootForTest::measureAndLayoutForTest) }
             Thread.sleep(5)
         }
     }
@@ -75,7 +76,11 @@ class AppDriver(val server: ElbedorServer? = null) {
     fun waitForText(text: String, timeoutMillis: Long = 15_000) =
         waitUntil("'$text'", timeoutMillis) { texts().any { text in it } }
 
-    private fun nodes(): List<SemanticsNode> = roots(activity.window.decorView)
+    /** The activity's window and those of the dialogs it shows (sheets, alerts). */
+    private fun windows(): List<View> =
+        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots)
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun roots(view: View): List<ViewRootForTest> = when {
