@@ -59,7 +59,6 @@ class RouterSetupSession(
     private val json = Json { ignoreUnknownKeys = true }
 
     private class Reply(val status: Int, val headers: Map<String, String>, val body: ByteArray) {
-        fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
         fun bodyJson(): JsonObject? = parseObject(String(body, Charsets.UTF_8))
     }
 
@@ -237,11 +236,9 @@ class RouterSetupSession(
         return Reply(status, replyHeaders, bytes)
     }
 
-    /** Cookie and/or bearer token that the login reply gave, for the next requests. */
+    /** Bearer token that the login reply gave, for the next requests; its session cookie stays in the app's cookie jar. */
     private fun authHeaders(reply: Reply): Map<String, String> {
         val headers = LinkedHashMap<String, String>()
-        val cookies = reply.header("Set-Cookie")?.let(::cookiePairs).orEmpty()
-        if (cookies.isNotEmpty()) headers["Cookie"] = cookies.joinToString("; ")
         val token = reply.bodyJson()?.let { it.str("token") ?: it.str("access_token") }
         if (!token.isNullOrBlank()) headers["Authorization"] = "Bearer $token"
         return headers
@@ -292,14 +289,6 @@ class RouterSetupSession(
 
         /** The app gives a LAN request 12 s; a little more for the trip. */
         const val REPLY_TIMEOUT_MS = 30_000L
-
-        private val ATTRIBUTES = setOf("path", "domain", "expires", "max-age", "samesite", "secure", "httponly", "priority")
-
-        /** The name=value pairs of a Set-Cookie header (repeats joined with ", " by the app). */
-        fun cookiePairs(header: String): List<String> =
-            header.split(Regex(",\\s*(?=[A-Za-z0-9_.!#$%&'*+^`|~-]+=)"))
-                .map { it.substringBefore(';').trim() }
-                .filter { '=' in it && it.substringBefore('=').lowercase() !in ATTRIBUTES }
 
         fun slugify(text: String): String =
             text.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank { "router" }

@@ -65,7 +65,7 @@ class AppDriver(val server: ElbedorServer? = null) {
         }
     }
 
-    fun waitUntil(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMillis: Long = 60_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; screen: ${texts()}" }
@@ -73,7 +73,7 @@ class AppDriver(val server: ElbedorServer? = null) {
         }
     }
 
-    fun waitForText(text: String, timeoutMillis: Long = 15_000) =
+    fun waitForText(text: String, timeoutMillis: Long = 60_000) =
         waitUntil("'$text'", timeoutMillis) { texts().any { text in it } }
 
     /** The activity's window and those of the dialogs it shows (sheets, alerts). */

@@ -43,7 +43,7 @@ class LanCookieJar(private val nowMillis: () -> Long = { Clock.System.now().toEp
         val origin = parse(url) ?: return caller
         val now = nowMillis()
         cookies.removeAll { isExpired(it, now) }
-        val allowed = caller?.split(*charArrayOf())?.map { it.substringBefore('=').trim() }?.toSet() ?: emptySet()
+        val allowed = caller?.split(*charArrayOf(';'))?.map { it.substringBefore('=').trim() }?.toSet() ?: emptySet()
         return buildList {
             caller?.let { add(it) }
             cookies.filter { matches(it, origin) && it.name !in allowed }
@@ -67,7 +67,7 @@ class LanCookieJar(private val nowMillis: () -> Long = { Clock.System.now().toEp
     }
 
     private fun parseSetCookie(header: String, origin: Target): Stored? {
-        val parts = header.split(*charArrayOf())
+        val parts = header.split(*charArrayOf(';'))
         val nameValue = parts.first()
         val eq = nameValue.indexOf('=')
         if (eq <= 0) return null
@@ -132,11 +132,11 @@ class LanCookieJar(private val nowMillis: () -> Long = { Clock.System.now().toEp
     }
 
     companion object {
-        private val DATE_DELIMITER = Regex("")
-        private val TIME = Regex("")
-        private val DAY = Regex("")
-        private val YEAR = Regex("")
-        private val MONTHS = listOf("", "", "", "", "", "", "", "", "", "", "", "")
+        private val DATE_DELIMITER = Regex("[\\x09\\x20-\\x2F\\x3B-\\x40\\x5B-\\x60\\x7B-\\x7E]+")
+        private val TIME = Regex("^(\\d{1,2}):(\\d{1,2}):(\\d{1,2})(?:\\D.*)?$")
+        private val DAY = Regex("\\d{1,2}(?:\\D.*)?")
+        private val YEAR = Regex("\\d{2,4}(?:\\D.*)?")
+        private val MONTHS = listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
 
         /**
          * Cookie-date → epoch millis, or null when the date doesn't parse; an unparseable
