@@ -20,6 +20,7 @@ import androidkeystore.AndroidKeyStoreStandIn
 import elbedorserver.ElbedorServer
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -122,5 +123,17 @@ class AppDriver(val server: ElbedorServer? = null) {
         view.draw(Canvas(bitmap))
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * Ends the run: the activity is destroyed, the app's background work stopped and what is left on
+     * the main looper run. Robolectric drops queued work between tests, and Compose's main dispatcher,
+     * which outlives the test, would then wait for ever for what it had posted: the next test of the
+     * class would see an empty screen.
+     */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        app.appScope.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
