@@ -35,6 +35,9 @@ class AppDriver(val server: ElbedorServer? = null) {
     val activity: Activity get() = controller!!.get()
 
     init {
+        // Loads Robolectric's native graphics on this thread: loaded first by Coil's decoder thread,
+        // it aborts the JVM (JniConstants: Class not found: java/nio/FloatBuffer).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         AndroidKeyStoreStandIn.install()
         if (server != null) runBlocking {
             AndroidSettingsStore(app).write(mapOf(Keys.API_BASE_URL to server.apiBaseUrl, Keys.WEB_URL to server.webUrl))
