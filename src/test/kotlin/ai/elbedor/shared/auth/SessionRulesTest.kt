@@ -72,7 +72,10 @@ class SessionRulesTest {
         val api = ElbedorApi(config(server))
         val authorized = AuthorizedApi(api, api.login(server.issueLoginCode()).tokens, onTokensChanged = {})
         assertEquals((1..230).map { "Место $it" }, authorized.places().map { it.title })
-        assertEquals(3, server.requestLog().count { it == "GET /api/v1/places/ -> 200" })
+        // The stand-in logs a request just after answering it.
+        val served = { server.requestLog().count { it == "GET /api/v1/places/ -> 200" } }
+        repeat(100) { if (served() < 3) Thread.sleep(20) }
+        assertEquals(3, served())
         api.close()
     }
 
