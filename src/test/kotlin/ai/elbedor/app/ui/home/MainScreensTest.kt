@@ -115,7 +115,7 @@ class MainScreensTest {
         listOf("Анна Смирнова", "anna.smirnova@example.com", text(R.string.home_router_setup), "Дом", "Москва, ул. Лесная, 5, кв. 12")
             .forEach { assertTrue("$it on $home", it in home) }
         // Coil loads the avatar and the place images from the stand-in.
-        driver.waitUntil("the images") { served("GET /media/avatars/1.png -> 200") + served("GET /media/places/2.png -> 200") == 2 }
+        driver.waitUntil("the images") { served("GET /media/avatars/1.png -> 200") >= 1 && served("GET /media/places/2.png -> 200") >= 1 }
         assertTrue(served("POST /api/v1/auth/mobile/ping/ -> 200") >= 1)
 
         driver.tap("Дом")
