@@ -19,6 +19,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidkeystore.AndroidKeyStoreStandIn
 import elbedorserver.ElbedorServer
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -35,13 +36,21 @@ class AppDriver(val server: ElbedorServer? = null) {
     val activity: Activity get() = controller!!.get()
 
     init {
-        // Loads Robolectric's native graphics on this thread: loaded first by Coil's decoder thread,
-        // it aborts the JVM (JniConstants: Class not found: java/nio/FloatBuffer).
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        loadNativeGraphics()
         AndroidKeyStoreStandIn.install()
         if (server != null) runBlocking {
             AndroidSettingsStore(app).write(mapOf(Keys.API_BASE_URL to server.apiBaseUrl, Keys.WEB_URL to server.webUrl))
         }
+    }
+
+    companion object {
+        /**
+         * Robolectric's native graphics look up their java.nio classes once, on the first copy of pixels
+         * to a buffer. Done by a background thread after the test's sandbox closed its class loader, the
+         * lookup fails and aborts the JVM (JniConstants: Class not found: java/nio/FloatBuffer); done
+         * here, on the test thread, it holds for the whole run.
+         */
+        fun loadNativeGraphics() = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
     }
 
     fun launch(intent: Intent = launcherIntent()): AppDriver {
@@ -84,7 +93,8 @@ class AppDriver(val server: ElbedorServer? = null) {
     private fun windows(): List<View> =
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 
-    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots)
+    /** Robolectric draws no frames, so Compose lays out only when asked: each window is laid out, then read. */
+    fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).onEach { it.measureAndLayoutForTest() }
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun roots(view: View): List<ViewRootForTest> = when {
@@ -93,7 +103,7 @@ class AppDriver(val server: ElbedorServer? = null) {
         else -> emptyList()
     }
 
-    private fun SemanticsNode.strings(): List<String> =
+    fun SemanticsNode.strings(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()

@@ -48,8 +48,7 @@ class PhoneCameraTest {
 
     @Before
     fun setUp() {
-        // Native graphics loaded on this thread first (see AppDriver).
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+        AppDriver.loadNativeGraphics()
         // Animations off, as in a device's developer options: Robolectric runs the frames of an
         // endless animation (the pulsing badges) without end inside one idle.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)

@@ -4,14 +4,8 @@ import ai.elbedor.app.AppDriver
 import ai.elbedor.app.R
 import android.Manifest
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import ai.elbedor.app.ElbedorApplication
 import ai.elbedor.shared.api.ApiException
@@ -20,7 +14,6 @@ import ai.elbedor.shared.config.Keys
 import ai.elbedor.shared.storage.AndroidSecureStore
 import ai.elbedor.shared.storage.AndroidSettingsStore
 import android.content.Context
-import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -50,7 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
@@ -67,8 +59,7 @@ class MainScreensTest {
 
     @Before
     fun setUp() {
-        // Robolectric loads its native graphics on first use; loaded first by Coil's decoder thread, it aborts the JVM.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        AppDriver.loadNativeGraphics()
         server = ElbedorServer(File("stubs/elbedor-server.json")).start()
         // Animations off, as in a device's developer options.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -111,7 +102,7 @@ class MainScreensTest {
     fun homeShowsTheProfileAndPlacesAndAPlaceShowsItsCamerasWithPolledStatuses() {
         val driver = signIn()
         driver.waitToSee("Дача")
-        val home = driver.shown()
+        val home = driver.texts()
         listOf("Анна Смирнова", "anna.smirnova@example.com", text(R.string.home_router_setup), "Дом", "Москва, ул. Лесная, 5, кв. 12")
             .forEach { assertTrue("$it on $home", it in home) }
         // Coil loads the avatar and the place images from the stand-in.
@@ -121,11 +112,11 @@ class MainScreensTest {
         driver.tap("Дом")
         driver.waitToSee("Прихожая")
         assertEquals(listOf(text(R.string.camera_online), text(R.string.camera_online), text(R.string.camera_offline)),
-            driver.shown().filter { it == text(R.string.camera_online) || it == text(R.string.camera_offline) })
+            driver.texts().filter { it == text(R.string.camera_online) || it == text(R.string.camera_offline) })
         driver.waitUntil("the thumbnails") { served("GET /media/cameras/11.png") == 1 }
         // The poll comes every 15 s while the screen is started and brings the new status.
         server.setCameraOnline(11, false)
-        driver.waitUntil("the next poll", 25_000) { driver.shown().count { it == text(R.string.camera_offline) } == 2 }
+        driver.waitUntil("the next poll", 25_000) { driver.texts().count { it == text(R.string.camera_offline) } == 2 }
         assertEquals(1, served("GET /api/v1/places/1/cameras/live-status/ -> 200"))
 
         driver.tap("Кухня")
@@ -144,7 +135,7 @@ class MainScreensTest {
         driver.waitToSee("Прихожая")
         driver.tap(text(R.string.tab_objects))
         driver.waitToSee("Дача")
-        assertFalse("Прихожая" in driver.shown())
+        assertFalse("Прихожая" in driver.texts())
 
     }
 
@@ -154,12 +145,12 @@ class MainScreensTest {
         val driver = signIn(2, "ivan-phone-0001")
         driver.tap(text(R.string.home_settings_description))
         driver.waitToSee(text(R.string.settings_version, "1.0.0 (5234)", "Прод"))
-        assertTrue("ivan.petrov@example.com" in driver.shown())
+        assertTrue("ivan.petrov@example.com" in driver.texts())
         driver.tap(text(R.string.settings_logout))
         driver.waitToSee(text(R.string.settings_logout_confirm))
         driver.tap(text(R.string.action_cancel))
         driver.tap(text(R.string.settings_done))
-        driver.waitUntil("the sheet to close") { text(R.string.settings_title) !in driver.shown() }
+        driver.waitUntil("the sheet to close") { text(R.string.settings_title) !in driver.texts() }
 
         driver.tap(text(R.string.tab_camera_mode))
         driver.tap(text(R.string.camera_mode_start))
@@ -170,7 +161,7 @@ class MainScreensTest {
         driver.tap(text(R.string.home_settings_description))
         driver.tap(text(R.string.settings_logout))
         driver.waitToSee(text(R.string.camera_mode_logout_title))
-        assertTrue(text(R.string.camera_mode_logout_text, "Телефон Ивана") in driver.shown())
+        assertTrue(text(R.string.camera_mode_logout_text, "Телефон Ивана") in driver.texts())
         driver.tap(text(R.string.settings_logout_action))
 
         driver.waitToSee(text(R.string.login_title))
@@ -196,16 +187,16 @@ class MainScreensTest {
         relay.up = false
         driver.pullDown()
         driver.waitToSee(ApiException.NO_CONNECTION_MESSAGE)
-        assertTrue("Анна Смирнова" in driver.shown() && "Дача" in driver.shown())
+        assertTrue("Анна Смирнова" in driver.texts() && "Дача" in driver.texts())
 
         // A start without network shows the failed profile with its retry; the network coming back retries.
         val restarted = restart(driver)
         restarted.waitToSee(text(R.string.home_user_failed))
-        assertTrue(text(R.string.action_retry) in restarted.shown())
+        assertTrue(text(R.string.action_retry) in restarted.texts())
         relay.up = true
         restarted.networkChanges()
         restarted.waitToSee("Дача")
-        assertTrue("Анна Смирнова" in restarted.shown())
+        assertTrue("Анна Смирнова" in restarted.texts())
         relay.close()
     }
 
@@ -239,7 +230,7 @@ class MainScreensTest {
         server.revokeAllSessions()
         restarted.tap("Дача")
         restarted.waitToSee("Сессия истекла. Войдите заново.")
-        assertTrue(text(R.string.login_title) in restarted.shown())
+        assertTrue(text(R.string.login_title) in restarted.texts())
         assertEquals(1, served("POST /api/v1/auth/token/refresh -> 401"))
     }
 
@@ -341,31 +332,11 @@ class MainScreensTest {
         }
     }
 
-    /** Sheets and dialogs have windows of their own: the texts of all windows, each laid out first. */
-    private fun AppDriver.nodes(): List<SemanticsNode> {
-        val windows = listOf(activity.window.decorView) +
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-        return windows.flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun SemanticsNode.strings(): List<String> =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun AppDriver.shown(): List<String> = nodes().flatMap { it.strings() }
-
     private fun AppDriver.waitToSee(text: String, timeoutMillis: Long = 15_000) =
-        waitUntil("'$text'", timeoutMillis) { text in shown() }
+        waitUntil("'$text'", timeoutMillis) { text in texts() }
 
     private fun AppDriver.tapIfShown(text: String) {
-        repeat(10) { if (text in shown()) return tap(text) else idle() }
+        repeat(10) { if (text in texts()) return tap(text) else idle() }
     }
 
     private fun AppDriver.tap(text: String) {

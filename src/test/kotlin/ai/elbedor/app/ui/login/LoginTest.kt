@@ -28,11 +28,7 @@ import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.camera.view.CameraController
 import androidx.camera.view.PreviewView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -81,17 +77,17 @@ class LoginTest {
     fun typedCodeSignsIn() {
         driver = AppDriver(server).launch()
         val app = driver.app
-        driver.waitToSee(app.getString(R.string.login_title))
+        driver.waitForText(app.getString(R.string.login_title))
 
         driver.type("1234")
-        assertTrue("123-4" in driver.shown())
+        assertTrue("123-4" in driver.texts())
         driver.type("00000000")
-        driver.waitToSee("Код неверный или устарел")
-        assertTrue(app.getString(R.string.login_title) in driver.shown())
+        driver.waitForText("Код неверный или устарел")
+        assertTrue(app.getString(R.string.login_title) in driver.texts())
 
         driver.type(loginPage().first)
-        driver.waitToSee("Дом")
-        assertTrue("Анна Смирнова" in driver.shown())
+        driver.waitForText("Дом")
+        assertTrue("Анна Смирнова" in driver.texts())
         val access = runBlocking { app.secureStore.get(AppSession.ACCESS_KEY) }!!
         val stored = File(app.noBackupFilesDir, "elbedor-secure-store").readBytes().toString(Charsets.ISO_8859_1)
         assertFalse(access in stored)
@@ -101,24 +97,24 @@ class LoginTest {
     @Test
     fun storedTokensOpenLoggedInAfterRestart() {
         driver = AppDriver(server).launch()
-        driver.waitToSee(driver.app.getString(R.string.login_title))
+        driver.waitForText(driver.app.getString(R.string.login_title))
         val code = loginPage().first
         driver.type(code)
-        driver.waitToSee("Дом")
+        driver.waitForText("Дом")
 
         server.expireAccessTokens()
         driver = restart(driver)
-        driver.waitToSee("Дом")
+        driver.waitForText("Дом")
         val log = server.requestLog()
         assertEquals(1, log.count { "mobile/login" in it })
         assertEquals(1, log.count { "token/refresh" in it })
 
         server.revokeAllSessions()
         driver = restart(driver)
-        driver.waitToSee("Сессия истекла. Войдите заново.")
+        driver.waitForText("Сессия истекла. Войдите заново.")
         assertNull(runBlocking { driver.app.secureStore.get(AppSession.REFRESH_KEY) })
         driver.type(code)
-        driver.waitToSee("Код неверный или устарел")
+        driver.waitForText("Код неверный или устарел")
     }
 
     @Test
@@ -126,10 +122,10 @@ class LoginTest {
         driver = AppDriver(server).launch()
         val app = driver.app
         val scan = app.getString(R.string.login_scan_qr)
-        driver.waitToSee(scan)
+        driver.waitForText(scan)
 
         driver.tap(scan)
-        driver.waitToSee(app.getString(R.string.qr_camera_unavailable_title))
+        driver.waitForText(app.getString(R.string.qr_camera_unavailable_title))
         assertNull(shadowOf(driver.activity).lastRequestedPermission)
         driver.tap(app.getString(R.string.qr_close))
 
@@ -139,25 +135,25 @@ class LoginTest {
         val request = shadowOf(driver.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         driver.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        driver.waitToSee(app.getString(R.string.qr_permission_denied_title))
+        driver.waitForText(app.getString(R.string.qr_permission_denied_title))
         driver.tap(app.getString(R.string.qr_open_settings))
         assertEquals(Uri.parse("package:${app.packageName}"), shadowOf(app).nextStartedActivity.data)
 
         // Back from the system settings with the camera allowed.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         driver.controller!!.pause().resume()
-        driver.waitToSee(app.getString(R.string.qr_hint))
+        driver.waitForText(app.getString(R.string.qr_hint))
         driver.showQr("https://example.com/")
-        driver.waitToSee(app.getString(R.string.qr_foreign_code))
+        driver.waitForText(app.getString(R.string.qr_foreign_code))
         driver.showQr(loginPage().second)
-        driver.waitToSee("Дом")
+        driver.waitForText("Дом")
     }
 
     @Test
     fun browserLoginReturnsThroughTheLink() {
         driver = AppDriver(server).launch()
         val app = driver.app
-        driver.waitToSee(app.getString(R.string.login_title))
+        driver.waitForText(app.getString(R.string.login_title))
 
         driver.tap(app.getString(R.string.login_submit))
         var opened: Intent? = null
@@ -170,15 +166,15 @@ class LoginTest {
         // A link with another state only fills in the code.
         val (otherCode, otherLink) = loginPage("${server.webUrl}/settings?tab=mobile&state=other")
         driver.newIntent(link(otherLink))
-        driver.waitToSee(LoginCode.format(otherCode))
+        driver.waitForText(LoginCode.format(otherCode))
         driver.idle(500)
-        assertTrue(app.getString(R.string.login_title) in driver.shown())
+        assertTrue(app.getString(R.string.login_title) in driver.texts())
         assertTrue(server.requestLog().none { "mobile/login" in it })
 
         val (_, returning) = loginPage(page)
         assertTrue("state=$state" in returning)
         driver.newIntent(link(returning))
-        driver.waitToSee("Дом")
+        driver.waitForText("Дом")
     }
 
     /** What a person sees on the stand-in's login page: the code and the link back to the app. */
@@ -209,28 +205,6 @@ class LoginTest {
         app.onCreate()
         return AppDriver().launch()
     }
-
-    /** Robolectric draws no frames, so Compose lays out only when asked: each window is laid out, then read. */
-    private fun AppDriver.nodes(): List<SemanticsNode> {
-        val windows = listOf(activity.window.decorView) +
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-        return windows.flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun SemanticsNode.strings(): List<String> =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
-
-    private fun AppDriver.shown(): List<String> = nodes().flatMap { it.strings() }
-
-    private fun AppDriver.waitToSee(text: String) = waitUntil("'$text'") { shown().any { text in it } }
 
     private fun AppDriver.tap(text: String) {
         val shown = nodes().first { n -> text in n.strings() }
