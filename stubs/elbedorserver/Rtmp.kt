@@ -2,7 +2,8 @@
 // RTMP publish over TLS on 127.0.0.1 - handshake, chunk streams, AMF0 commands (connect,
 // releaseStream, FCPublish, createStream, publish, deleteStream) and the audio/video/data messages,
 // which are counted per camera. Only the key of a live publish session may publish. Plain rtmp:// is
-// not offered.
+// not offered. Chunks and AMF0 are read and written by the RootEncoder stand-in's code
+// (stubs/com/pedro/library/rtmp), the same protocol from the other side.
 //
 // TLS: the key pair and certificate (SAN IP:127.0.0.1) are in stubs/elbedor-stub.p12, a PKCS12 store
 // whose store and key password is "elbedor-stub" (alias elbedor-stub); stubs/elbedor-stub.crt is the
@@ -14,14 +15,17 @@
 //     -storepass elbedor-stub -file stubs/elbedor-stub.crt
 package elbedorserver
 
+import com.pedro.library.rtmp.Amf0
+import com.pedro.library.rtmp.ChunkReader
+import com.pedro.library.rtmp.ChunkWriter
+import com.pedro.library.rtmp.ChunkWriter.Companion.int32
+import com.pedro.library.rtmp.MessageType
+import com.pedro.library.rtmp.RtmpSession.CountingInput
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
-import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.EOFException
 import java.io.File
-import java.io.FilterInputStream
-import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -108,11 +112,9 @@ class RtmpsIngest(
         private val received = AtomicLong()
         private lateinit var input: DataInputStream
         private lateinit var output: OutputStream
-        private var inChunkSize = 128
-        private var outChunkSize = 128
+        private lateinit var writer: ChunkWriter
         private var ackWindow = 0L
         private var lastAck = 0L
-        private val chunkStreams = HashMap<Int, ChunkStream>()
         private var appName: String? = null
 
         fun close() {
@@ -125,8 +127,13 @@ class RtmpsIngest(
                 socket.startHandshake()
                 input = DataInputStream(BufferedInputStream(CountingInput(socket.inputStream, received), 16 * 1024))
                 output = BufferedOutputStream(socket.getOutputStream(), 16 * 1024)
+                writer = ChunkWriter(output)
                 handshake()
-                while (true) readChunk()
+                val reader = ChunkReader(input)
+                while (true) {
+                    reader.read().run { onMessage(type, streamId, payload) }
+                    acknowledge()
+                }
             } catch (_: EOFException) {
                 // client closed
             } catch (_: SocketException) {
@@ -164,64 +171,6 @@ class RtmpsIngest(
             input.readFully(ByteArray(1536)) // C2
         }
 
-        private fun readChunk() {
-            val first = input.readUnsignedByte()
-            val fmt = first shr 6
-            var csid = first and 0x3F
-            if (csid == 0) csid = 64 + input.readUnsignedByte()
-            else if (csid == 1) csid = 64 + input.readUnsignedByte() + input.readUnsignedByte() * 256
-            val cs = chunkStreams.getOrPut(csid) { ChunkStream() }
-            val newMessage = cs.buffer == null
-            when (fmt) {
-                0 -> {
-                    var ts = read24()
-                    cs.length = read24().toInt()
-                    cs.typeId = input.readUnsignedByte()
-                    cs.streamId = Integer.reverseBytes(input.readInt())
-                    cs.extended = ts == 0xFFFFFFL
-                    if (cs.extended) ts = input.readInt().toLong() and 0xffffffffL
-                    cs.timestamp = ts
-                    cs.delta = 0
-                }
-                1 -> {
-                    var delta = read24()
-                    cs.length = read24().toInt()
-                    cs.typeId = input.readUnsignedByte()
-                    cs.extended = delta == 0xFFFFFFL
-                    if (cs.extended) delta = input.readInt().toLong() and 0xffffffffL
-                    cs.delta = delta
-                    cs.timestamp += delta
-                }
-                2 -> {
-                    var delta = read24()
-                    cs.extended = delta == 0xFFFFFFL
-                    if (cs.extended) delta = input.readInt().toLong() and 0xffffffffL
-                    cs.delta = delta
-                    cs.timestamp += delta
-                }
-                else -> {
-                    if (cs.extended) input.readInt()
-                    if (newMessage) cs.timestamp += cs.delta
-                }
-            }
-            if (newMessage) {
-                cs.buffer = ByteArray(cs.length)
-                cs.filled = 0
-            }
-            val buffer = cs.buffer!!
-            val n = minOf(inChunkSize, buffer.size - cs.filled)
-            input.readFully(buffer, cs.filled, n)
-            cs.filled += n
-            if (cs.filled >= buffer.size) {
-                cs.buffer = null
-                onMessage(cs.typeId, cs.streamId, cs.timestamp, buffer, csid)
-            }
-            acknowledge()
-        }
-
-        private fun read24(): Long =
-            ((input.readUnsignedByte() shl 16) or (input.readUnsignedByte() shl 8) or input.readUnsignedByte()).toLong()
-
         private fun acknowledge() {
             if (ackWindow <= 0) return
             val total = received.get()
@@ -231,20 +180,17 @@ class RtmpsIngest(
             }
         }
 
-        private fun onMessage(type: Int, streamId: Int, timestamp: Long, payload: ByteArray, csid: Int) {
+        /** A whole message; Set Chunk Size and Abort are applied by the reader. */
+        private fun onMessage(type: Int, streamId: Int, payload: ByteArray) {
             when (type) {
-                1 -> inChunkSize = (readInt32(payload, 0) and 0x7FFFFFFF).coerceAtLeast(1)
-                2 -> chunkStreams[readInt32(payload, 0)]?.buffer = null
-                3 -> Unit // acknowledgement
-                4 -> userControl(payload)
-                5 -> ackWindow = readInt32(payload, 0).toLong() and 0xffffffffL
-                6 -> Unit // set peer bandwidth
-                8, 9 -> media(type, payload)
-                15 -> data(payload.copyOfRange(1.coerceAtMost(payload.size), payload.size))
-                18 -> data(payload)
-                17 -> command(payload.copyOfRange(1.coerceAtMost(payload.size), payload.size), streamId)
-                20 -> command(payload, streamId)
-                else -> Unit
+                MessageType.USER_CONTROL -> userControl(payload)
+                MessageType.WINDOW_ACK_SIZE -> ackWindow = readInt32(payload, 0).toLong() and 0xffffffffL
+                MessageType.AUDIO, MessageType.VIDEO -> media(type, payload)
+                MessageType.DATA_AMF3 -> data(payload.copyOfRange(1.coerceAtMost(payload.size), payload.size))
+                MessageType.DATA_AMF0 -> data(payload)
+                MessageType.COMMAND_AMF3 -> command(payload.copyOfRange(1.coerceAtMost(payload.size), payload.size), streamId)
+                MessageType.COMMAND_AMF0 -> command(payload, streamId)
+                else -> Unit // acknowledgement, peer bandwidth
             }
         }
 
@@ -292,8 +238,7 @@ class RtmpsIngest(
                     appName = (props?.get("app") as? String)?.substringBefore('?')?.trim('/')
                     sendMessage(2, 5, 0, int32(2_500_000))
                     sendMessage(2, 6, 0, int32(2_500_000) + byteArrayOf(2))
-                    sendMessage(2, 1, 0, int32(4096))
-                    outChunkSize = 4096
+                    writer.setChunkSize(4096)
                     if (appName != app) {
                         sendMessage(3, 20, 0, Amf0.encode(
                             "_error", txn, null,
@@ -318,7 +263,7 @@ class RtmpsIngest(
                     ))
                 }
                 "releaseStream", "FCPublish" -> {
-                    if (txn != 0.0) sendMessage(3, 20, 0, Amf0.encode("_result", txn, null, Amf0.UNDEFINED))
+                    if (txn != 0.0) sendMessage(3, 20, 0, Amf0.encode("_result", txn, null, Amf0.Undefined))
                 }
                 "createStream" -> sendMessage(3, 20, 0, Amf0.encode("_result", txn, null, STREAM_ID.toDouble()))
                 "publish" -> publish(values.getOrNull(3) as? String, streamId)
@@ -328,7 +273,7 @@ class RtmpsIngest(
                     session = null
                 }
                 else -> {
-                    if (txn != 0.0) sendMessage(3, 20, 0, Amf0.encode("_result", txn, null, Amf0.UNDEFINED))
+                    if (txn != 0.0) sendMessage(3, 20, 0, Amf0.encode("_result", txn, null, Amf0.Undefined))
                 }
             }
         }
@@ -379,144 +324,17 @@ class RtmpsIngest(
             log("rtmps publish started for camera ${record.cameraId}")
         }
 
-        private fun sendMessage(csid: Int, type: Int, streamId: Int, payload: ByteArray) {
-            val out = ByteArrayOutputStream(payload.size + 32)
-            out.write(csid and 0x3F) // fmt 0
-            out.write(0); out.write(0); out.write(0) // timestamp 0
-            out.write(payload.size shr 16); out.write(payload.size shr 8); out.write(payload.size)
-            out.write(type)
-            out.write(streamId); out.write(streamId shr 8); out.write(streamId shr 16); out.write(streamId shr 24)
-            var offset = 0
-            while (true) {
-                val n = minOf(outChunkSize, payload.size - offset)
-                out.write(payload, offset, n)
-                offset += n
-                if (offset >= payload.size) break
-                out.write(0xC0 or (csid and 0x3F)) // fmt 3
-            }
-            output.write(out.toByteArray())
-            output.flush()
-        }
-    }
-
-    private class ChunkStream {
-        var timestamp = 0L
-        var delta = 0L
-        var length = 0
-        var typeId = 0
-        var streamId = 0
-        var extended = false
-        var buffer: ByteArray? = null
-        var filled = 0
-    }
-
-    private class CountingInput(input: InputStream, private val counter: AtomicLong) : FilterInputStream(input) {
-        override fun read(): Int = super.read().also { if (it >= 0) counter.incrementAndGet() }
-        override fun read(b: ByteArray, off: Int, len: Int): Int =
-            super.read(b, off, len).also { if (it > 0) counter.addAndGet(it.toLong()) }
+        private fun sendMessage(csid: Int, type: Int, streamId: Int, payload: ByteArray) =
+            writer.write(csid, type, streamId, 0, payload)
     }
 
     private companion object {
         const val STREAM_ID = 1
-
-        fun int32(value: Int) = byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
 
         fun readInt32(bytes: ByteArray, offset: Int): Int {
             if (bytes.size < offset + 4) return 0
             return ((bytes[offset].toInt() and 0xFF) shl 24) or ((bytes[offset + 1].toInt() and 0xFF) shl 16) or
                 ((bytes[offset + 2].toInt() and 0xFF) shl 8) or (bytes[offset + 3].toInt() and 0xFF)
         }
-    }
-}
-
-/** AMF0 values as Kotlin values: Double, Boolean, String, Map (object / ECMA array), List, null. */
-object Amf0 {
-    /** The AMF0 "undefined" marker. */
-    val UNDEFINED = Any()
-
-    fun encode(vararg values: Any?): ByteArray {
-        val out = ByteArrayOutputStream()
-        values.forEach { write(out, it) }
-        return out.toByteArray()
-    }
-
-    private fun write(out: ByteArrayOutputStream, value: Any?) {
-        when {
-            value == null -> out.write(0x05)
-            value === UNDEFINED -> out.write(0x06)
-            value is Number -> {
-                out.write(0x00)
-                val bits = value.toDouble().toRawBits()
-                for (i in 7 downTo 0) out.write((bits shr (i * 8)).toInt())
-            }
-            value is Boolean -> { out.write(0x01); out.write(if (value) 1 else 0) }
-            value is String -> {
-                val bytes = value.toByteArray(Charsets.UTF_8)
-                if (bytes.size > 0xFFFF) {
-                    out.write(0x0C)
-                    out.write(bytes.size shr 24); out.write(bytes.size shr 16); out.write(bytes.size shr 8); out.write(bytes.size)
-                } else {
-                    out.write(0x02)
-                    out.write(bytes.size shr 8); out.write(bytes.size)
-                }
-                out.write(bytes)
-            }
-            value is Map<*, *> -> {
-                out.write(0x03)
-                value.forEach { (k, v) ->
-                    val key = k.toString().toByteArray(Charsets.UTF_8)
-                    out.write(key.size shr 8); out.write(key.size)
-                    out.write(key)
-                    write(out, v)
-                }
-                out.write(0); out.write(0); out.write(0x09)
-            }
-            value is List<*> -> {
-                out.write(0x0A)
-                out.write(value.size shr 24); out.write(value.size shr 16); out.write(value.size shr 8); out.write(value.size)
-                value.forEach { write(out, it) }
-            }
-            else -> write(out, value.toString())
-        }
-    }
-
-    fun decodeAll(bytes: ByteArray): List<Any?> {
-        val input = DataInputStream(bytes.inputStream())
-        val values = ArrayList<Any?>()
-        while (input.available() > 0) values.add(read(input))
-        return values
-    }
-
-    private fun readString(input: DataInputStream, length: Int): String {
-        val bytes = ByteArray(length)
-        input.readFully(bytes)
-        return String(bytes, Charsets.UTF_8)
-    }
-
-    private fun readProperties(input: DataInputStream): Map<String, Any?> {
-        val map = LinkedHashMap<String, Any?>()
-        while (true) {
-            val key = readString(input, input.readUnsignedShort())
-            if (key.isEmpty()) {
-                val marker = input.readUnsignedByte()
-                if (marker == 0x09) return map
-                throw IllegalStateException("bad AMF0 object end")
-            }
-            map[key] = read(input)
-        }
-    }
-
-    private fun read(input: DataInputStream): Any? = when (val marker = input.readUnsignedByte()) {
-        0x00 -> input.readDouble()
-        0x01 -> input.readUnsignedByte() != 0
-        0x02 -> readString(input, input.readUnsignedShort())
-        0x03 -> readProperties(input)
-        0x05 -> null
-        0x06 -> null
-        0x08 -> { input.readInt(); readProperties(input) }
-        0x0A -> List(input.readInt()) { read(input) }
-        0x0B -> { val t = input.readDouble(); input.readShort(); t }
-        0x0C -> readString(input, input.readInt())
-        else -> throw IllegalStateException("unsupported AMF0 marker $marker")
     }
 }

@@ -1,6 +1,7 @@
 // Part of the stand-in for RootEncoder's RTMP client (not served by any registry): AMF0 encoding
 // of the few value types RTMP commands use. Numbers are Double, objects are Map<String, Any?>,
-// ECMA arrays are written from EcmaArray and read back as maps.
+// ECMA arrays are written from EcmaArray and read back as maps. The server stand-in's RTMPS ingest
+// (stubs/elbedorserver/Rtmp.kt) uses it too.
 package com.pedro.library.rtmp
 
 import java.io.ByteArrayOutputStream
@@ -23,6 +24,9 @@ internal object Amf0 {
 
     class EcmaArray(val entries: Map<String, Any?>)
 
+    /** Written as AMF0 undefined; read back as null. */
+    object Undefined
+
     fun encode(vararg values: Any?): ByteArray {
         val bytes = ByteArrayOutputStream()
         val out = DataOutputStream(bytes)
@@ -34,6 +38,7 @@ internal object Amf0 {
     fun write(out: DataOutputStream, value: Any?) {
         when (value) {
             null -> out.writeByte(NULL)
+            Undefined -> out.writeByte(UNDEFINED)
             is Number -> {
                 out.writeByte(NUMBER)
                 out.writeDouble(value.toDouble())

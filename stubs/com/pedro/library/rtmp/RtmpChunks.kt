@@ -1,6 +1,7 @@
 // Part of the stand-in for RootEncoder's RTMP client (not served by any registry): the RTMP chunk
 // stream. The writer sends each message with a fmt 0 header followed by fmt 3 continuation chunks;
-// the reader reassembles messages from chunks of fmt 0-3 and follows the peer's chunk size.
+// the reader reassembles messages from chunks of fmt 0-3 and follows the peer's chunk size. The
+// server stand-in's RTMPS ingest (stubs/elbedorserver/Rtmp.kt) uses both too.
 package com.pedro.library.rtmp
 
 import java.io.ByteArrayOutputStream

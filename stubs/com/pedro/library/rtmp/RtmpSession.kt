@@ -456,7 +456,8 @@ internal class RtmpSession(
         override fun close() = out.close()
     }
 
-    private class CountingInput(private val input: InputStream, private val count: AtomicLong) : InputStream() {
+    /** Counts what is read, for acknowledgements; the server stand-in's ingest uses it too. */
+    internal class CountingInput(private val input: InputStream, private val count: AtomicLong) : InputStream() {
         override fun read(): Int = input.read().also { if (it >= 0) count.incrementAndGet() }
 
         override fun read(b: ByteArray, off: Int, len: Int): Int =
