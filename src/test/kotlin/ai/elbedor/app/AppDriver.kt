@@ -1,8 +1,10 @@
 package ai.elbedor.app
 
 import ai.elbedor.shared.config.Keys
+import ai.elbedor.shared.storage.AndroidSecureStore
 import ai.elbedor.shared.storage.AndroidSettingsStore
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Drives the app as a person would: starts it from an intent, reads and taps what the screen shows. */
 class AppDriver(val server: ElbedorServer? = null) {
@@ -136,6 +140,20 @@ class AppDriver(val server: ElbedorServer? = null) {
         view.draw(Canvas(bitmap))
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** A new process on the same stores: this run ends, a fresh application starts and the launcher opens it. */
+    fun restart(): AppDriver {
+        controller!!.pause().stop().destroy()
+        val old = app
+        old.appScope.cancel()
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(AndroidSecureStore::class.java, "stores").clear()
+        val fresh = ElbedorApplication()
+        ReflectionHelpers.callInstanceMethod<Any>(fresh, "attach", ClassParameter.from(Context::class.java, old.baseContext))
+        // getApplication() keeps the application it has once one exists; a supplier is not asked again.
+        RuntimeEnvironment.application = fresh
+        fresh.onCreate()
+        return AppDriver().launch()
     }
 
     /**

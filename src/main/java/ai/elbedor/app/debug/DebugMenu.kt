@@ -5,6 +5,7 @@ import ai.elbedor.app.ui.LaunchRequest
 import ai.elbedor.app.ui.components.ElbedorSheet
 import ai.elbedor.app.ui.components.GroupedSection
 import ai.elbedor.app.ui.components.SheetTextButton
+import ai.elbedor.app.ui.setup.Placeholder
 import ai.elbedor.app.ui.theme.ElbedorDimens
 import ai.elbedor.app.ui.theme.ElbedorTheme
 import ai.elbedor.shared.auth.AppSession
@@ -145,7 +146,7 @@ object DebugMenu {
             lineLimits = TextFieldLineLimits.SingleLine,
             decorator = { inner ->
                 if (state.text.isEmpty()) {
-                    Text(placeholder, color = colors.tertiaryLabel, style = ElbedorTheme.typography.body)
+                    Placeholder(placeholder)
                 }
                 inner()
             },

@@ -11,9 +11,7 @@ import ai.elbedor.app.ElbedorApplication
 import ai.elbedor.shared.api.ApiException
 import ai.elbedor.shared.auth.AppSession
 import ai.elbedor.shared.config.Keys
-import ai.elbedor.shared.storage.AndroidSecureStore
 import ai.elbedor.shared.storage.AndroidSettingsStore
-import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -45,8 +43,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Tabs, Home, a place's cameras, the settings sheet and logout, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -190,7 +186,7 @@ class MainScreensTest {
         assertTrue("Анна Смирнова" in driver.texts() && "Дача" in driver.texts())
 
         // A start without network shows the failed profile with its retry; the network coming back retries.
-        val restarted = restart(driver)
+        val restarted = driver.restart().also { running = it }
         restarted.waitToSee(text(R.string.home_user_failed))
         assertTrue(text(R.string.action_retry) in restarted.texts())
         relay.up = true
@@ -223,7 +219,7 @@ class MainScreensTest {
             server.requestLog().filter { "/api/" in it }.takeLast(3))
 
         val pings = server.pings().size
-        val restarted = restart(driver)
+        val restarted = driver.restart().also { running = it }
         restarted.waitToSee("Дача")
         restarted.waitUntil("the ping of the new process") { server.pings().size == pings + 1 }
 
@@ -251,19 +247,6 @@ class MainScreensTest {
      * Ends the process as far as one JVM allows (the activity, the app's scope and objects, the
      * secure store's in-memory copy; the files stay) and starts a new application over the same data.
      */
-    private fun restart(driver: AppDriver): AppDriver {
-        driver.controller!!.pause().stop().destroy()
-        val old = driver.app
-        old.appScope.cancel()
-        ReflectionHelpers.getStaticField<MutableMap<*, *>>(AndroidSecureStore::class.java, "stores").clear()
-        val fresh = ElbedorApplication()
-        ReflectionHelpers.callInstanceMethod<Any>(fresh, "attach", ClassParameter.from(Context::class.java, old.baseContext))
-        // getApplication() keeps the application it has once one exists; a supplier is not asked again.
-        RuntimeEnvironment.application = fresh
-        fresh.onCreate()
-        return AppDriver().launch().also { running = it }
-    }
-
     /** A new default network with internet, as when Wi-Fi comes back. */
     private fun AppDriver.networkChanges() {
         val wifi = ShadowNetworkCapabilities.newInstance()

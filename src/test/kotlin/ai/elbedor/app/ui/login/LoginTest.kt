@@ -1,12 +1,10 @@
 package ai.elbedor.app.ui.login
 
 import ai.elbedor.app.AppDriver
-import ai.elbedor.app.ElbedorApplication
 import ai.elbedor.app.MainActivity
 import ai.elbedor.app.R
 import ai.elbedor.shared.auth.AppSession
 import ai.elbedor.shared.auth.LoginCode
-import ai.elbedor.shared.storage.AndroidSecureStore
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -47,14 +45,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -103,14 +99,14 @@ class LoginTest {
         driver.waitForText("Дом")
 
         server.expireAccessTokens()
-        driver = restart(driver)
+        driver = driver.restart()
         driver.waitForText("Дом")
         val log = server.requestLog()
         assertEquals(1, log.count { "mobile/login" in it })
         assertEquals(1, log.count { "token/refresh" in it })
 
         server.revokeAllSessions()
-        driver = restart(driver)
+        driver = driver.restart()
         driver.waitForText("Сессия истекла. Войдите заново.")
         assertNull(runBlocking { driver.app.secureStore.get(AppSession.REFRESH_KEY) })
         driver.type(code)
@@ -194,18 +190,6 @@ class LoginTest {
      * A new application object is created over the same data directory, as a cold start does.
      */
     @Suppress("DEPRECATION")
-    private fun restart(driver: AppDriver): AppDriver {
-        driver.controller!!.pause().stop().destroy()
-        val old = driver.app
-        old.appScope.cancel()
-        ReflectionHelpers.getStaticField<MutableMap<*, *>>(AndroidSecureStore::class.java, "stores").clear()
-        val app = ElbedorApplication()
-        ReflectionHelpers.callInstanceMethod<Any>(app, "attach", ClassParameter.from(Context::class.java, old.baseContext))
-        RuntimeEnvironment.application = app
-        app.onCreate()
-        return AppDriver().launch()
-    }
-
     private fun AppDriver.tap(text: String) {
         val shown = nodes().first { n -> text in n.strings() }
         generateSequence(shown) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
