@@ -22,7 +22,11 @@ import androidkeystore.AndroidKeyStoreStandIn
 import elbedorserver.ElbedorServer
 import java.io.File
 import java.nio.ByteBuffer
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.time.Duration
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -55,6 +59,16 @@ class AppDriver(val server: ElbedorServer? = null) {
          * here, on the test thread, it holds for the whole run.
          */
         fun loadNativeGraphics() = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+
+        /** Trusts the certificate of the stand-in's RTMPS ingest; returns the SSL context to put back. */
+        fun trustStandIn(server: ElbedorServer): SSLContext {
+            val previous = SSLContext.getDefault()
+            val cert = server.certificateFile.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+            val keys = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stand-in", cert) }
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
+            SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) })
+            return previous
+        }
     }
 
     fun launch(intent: Intent = launcherIntent()): AppDriver {
@@ -98,7 +112,10 @@ class AppDriver(val server: ElbedorServer? = null) {
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 
     /** Robolectric draws no frames, so Compose lays out only when asked: each window is laid out, then read. */
-    fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).onEach { it.measureAndLayoutForTest() }
+    fun nodes(): List<SemanticsNode> = windows().flatMap(::nodes)
+
+    /** The nodes of one window. */
+    fun nodes(window: View): List<SemanticsNode> = roots(window).onEach { it.measureAndLayoutForTest() }
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun roots(view: View): List<ViewRootForTest> = when {

@@ -8,14 +8,12 @@ import ai.elbedor.shared.auth.SessionPhase
 import ai.elbedor.shared.config.Keys
 import ai.elbedor.shared.storage.AndroidSettingsStore
 import android.content.Intent
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import elbedorserver.ElbedorServer
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +23,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -49,11 +46,7 @@ class DebugLaunchTest {
 
     @After
     fun tearDown() {
-        driver?.let {
-            it.controller!!.pause().stop().destroy()
-            it.app.appScope.cancel()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        driver?.close()
         setController(previousController)
         first.stop()
         second.stop()

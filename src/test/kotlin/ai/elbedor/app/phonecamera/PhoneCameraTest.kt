@@ -16,10 +16,7 @@ import android.net.NetworkCapabilities
 import android.provider.Settings
 import elbedorserver.ElbedorServer
 import java.io.File
-import java.security.KeyStore
-import java.security.cert.CertificateFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -42,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhoneCameraTest {
     private val server = ElbedorServer(File("stubs/elbedor-server.json")).start()
-    private val defaultSsl = SSLContext.getDefault()
+    private lateinit var defaultSsl: SSLContext
     private val app get() = RuntimeEnvironment.getApplication() as ElbedorApplication
     private val mode: PhoneCameraMode get() = runBlocking { app.session() }.phoneCamera
 
@@ -52,10 +49,7 @@ class PhoneCameraTest {
         // Animations off, as in a device's developer options: Robolectric runs the frames of an
         // endless animation (the pulsing badges) without end inside one idle.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        val cert = File("stubs/elbedor-stub.crt").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-        val keys = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stand-in", cert) }
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
-        SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) })
+        defaultSsl = AppDriver.trustStandIn(server)
     }
 
     @After

@@ -14,7 +14,6 @@ import ai.elbedor.shared.config.Keys
 import ai.elbedor.shared.storage.AndroidSettingsStore
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import java.net.InetAddress
@@ -22,12 +21,8 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.Collections
 import kotlin.concurrent.thread
-import kotlinx.coroutines.cancel
 import elbedorserver.ElbedorServer
-import java.security.KeyStore
-import java.security.cert.CertificateFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.After
@@ -51,7 +46,7 @@ class MainScreensTest {
     private lateinit var server: ElbedorServer
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private val defaultSsl = SSLContext.getDefault()
+    private lateinit var defaultSsl: SSLContext
 
     @Before
     fun setUp() {
@@ -60,10 +55,7 @@ class MainScreensTest {
         // Animations off, as in a device's developer options.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // The RTMPS ingest of the stand-in has its own certificate.
-        val cert = File("stubs/elbedor-stub.crt").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-        val keys = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stand-in", cert) }
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
-        SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) })
+        defaultSsl = AppDriver.trustStandIn(server)
     }
 
     /** The app running now; ended after the test so that nothing it left queued reaches the next one. */
@@ -71,11 +63,7 @@ class MainScreensTest {
 
     @After
     fun tearDown() {
-        running?.let { driver ->
-            driver.controller!!.pause().stop().destroy()
-            driver.app.appScope.cancel()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        running?.close()
         SSLContext.setDefault(defaultSsl)
         server.stop()
     }

@@ -15,7 +15,6 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
-import android.os.Looper
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
@@ -35,7 +34,6 @@ import java.io.File
 import java.net.URI
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,11 +59,7 @@ class LoginTest {
     /** Ends the app as well, so that nothing it left queued on the main looper reaches the next test. */
     @After
     fun stop() {
-        if (::driver.isInitialized) {
-            driver.controller!!.pause().stop().destroy()
-            driver.app.appScope.cancel()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        if (::driver.isInitialized) driver.close()
         server.stop()
     }
 
