@@ -58,7 +58,7 @@ class AppDriver(val server: ElbedorServer? = null) {
          * lookup fails and aborts the JVM (JniConstants: Class not found: java/nio/FloatBuffer); done
          * here, on the test thread, it holds for the whole run.
          */
-        fun loadNativeGraphics() = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+        private fun loadNativeGraphics() = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
 
         /** Trusts the certificate of the stand-in's RTMPS ingest; returns the SSL context to put back. */
         fun trustStandIn(server: ElbedorServer): SSLContext {

@@ -45,7 +45,6 @@ class PhoneCameraTest {
 
     @Before
     fun setUp() {
-        AppDriver.loadNativeGraphics()
         // Animations off, as in a device's developer options: Robolectric runs the frames of an
         // endless animation (the pulsing badges) without end inside one idle.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)

@@ -50,7 +50,6 @@ class MainScreensTest {
 
     @Before
     fun setUp() {
-        AppDriver.loadNativeGraphics()
         server = ElbedorServer(File("stubs/elbedor-server.json")).start()
         // Animations off, as in a device's developer options.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
