@@ -68,29 +68,21 @@ class ApiHandler(private val server: ElbedorServer) {
         val method = call.request.httpMethod
         val matching = routes.mapNotNull { route -> route.pattern.matchEntire(path)?.let { route to it } }
         val found = matching.firstOrNull { it.first.method == method }
-        var status: Int
         try {
-            status = when {
+            when {
                 found != null -> {
                     val (route, match) = found
                     route.handler(Req(call, match.groupValues.drop(1)))
-                    call.response.status()?.value ?: 200
                 }
                 matching.isNotEmpty() -> {
                     call.response.header(HttpHeaders.Allow, matching.joinToString(", ") { it.first.method.value })
                     message(call, 405, "Метод ${method.value} не разрешён.")
-                    405
                 }
-                else -> {
-                    message(call, 404, "Не найдено.")
-                    404
-                }
+                else -> message(call, 404, "Не найдено.")
             }
         } catch (e: NumberFormatException) {
             message(call, 404, "Не найдено.")
-            status = 404
         }
-        server.record("${method.value} $path -> $status")
     }
 
     // ---- responses -----------------------------------------------------------------------------

@@ -4,6 +4,8 @@
 // port, and the RTMPS ingest on another.
 package elbedorserver
 
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.OutgoingContent
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
@@ -11,7 +13,9 @@ import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
+import io.ktor.server.response.ApplicationSendPipeline
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
@@ -76,6 +80,13 @@ class ElbedorServer(
             maxFrameSize = 16L * 1024 * 1024
         }
         val api = ApiHandler(this@ElbedorServer)
+        // Recorded as a response goes out, before its bytes: a request that the client sends after
+        // reading it comes later in the log.
+        sendPipeline.intercept(ApplicationSendPipeline.After) { content ->
+            if (call.request.path() == ROUTER_SETUP_PATH) return@intercept
+            val status = (content as? OutgoingContent)?.status ?: call.response.status() ?: HttpStatusCode.OK
+            record("${call.request.httpMethod.value} ${call.request.path()} -> ${status.value}")
+        }
         intercept(ApplicationCallPipeline.Plugins) {
             if (call.request.path() == ROUTER_SETUP_PATH) return@intercept
             api.handle(call)

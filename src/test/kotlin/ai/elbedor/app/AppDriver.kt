@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import coil3.SingletonImageLoader
 import androidkeystore.AndroidKeyStoreStandIn
 import elbedorserver.ElbedorServer
 import java.io.File
@@ -99,7 +100,9 @@ class AppDriver(val server: ElbedorServer? = null) {
     fun waitUntil(what: String, timeoutMillis: Long = 60_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; screen: ${texts()}" }
+            check(System.currentTimeMillis() < deadline) {
+                "Timed out waiting for $what; screen: ${texts()}; last requests: ${server?.requestLog()?.takeLast(20)}"
+            }
             idle()
         }
     }
@@ -164,6 +167,7 @@ class AppDriver(val server: ElbedorServer? = null) {
         controller!!.pause().stop().destroy()
         val old = app
         old.appScope.cancel()
+        SingletonImageLoader.reset()
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(AndroidSecureStore::class.java, "stores").clear()
         val fresh = ElbedorApplication()
         ReflectionHelpers.callInstanceMethod<Any>(fresh, "attach", ClassParameter.from(Context::class.java, old.baseContext))
@@ -183,5 +187,7 @@ class AppDriver(val server: ElbedorServer? = null) {
         controller?.pause()?.stop()?.destroy()
         app.appScope.cancel()
         shadowOf(Looper.getMainLooper()).idle()
+        // Coil's image loader is a static of the process; the next test's process gets its own.
+        SingletonImageLoader.reset()
     }
 }

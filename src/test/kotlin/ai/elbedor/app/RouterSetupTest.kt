@@ -62,11 +62,7 @@ class RouterSetupTest {
 
     @After
     fun stop() {
-        // A frame still pending on the main thread's choreographer would stall the next test's composition.
-        driver?.run {
-            controller?.pause()?.stop()?.destroy()
-            idle(500)
-        }
+        driver?.close()
         server?.stop()
         router.stop()
     }
