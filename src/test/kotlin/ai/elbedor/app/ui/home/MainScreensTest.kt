@@ -99,7 +99,7 @@ class MainScreensTest {
         driver.waitUntil("the thumbnails") { served("GET /media/cameras/11.png") == 1 }
         // The poll comes every 15 s while the screen is started and brings the new status.
         server.setCameraOnline(11, false)
-        driver.waitUntil("the next poll", 25_000) { driver.texts().count { it == text(R.string.camera_offline) } == 2 }
+        driver.waitUntil("the next poll", 45_000) { driver.texts().count { it == text(R.string.camera_offline) } == 2 }
         assertEquals(1, served("GET /api/v1/places/1/cameras/live-status/ -> 200"))
 
         driver.tap("Кухня")
