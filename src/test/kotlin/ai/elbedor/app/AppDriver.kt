@@ -18,8 +18,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import coil3.SingletonImageLoader
 import androidkeystore.AndroidKeyStoreStandIn
+import coil3.SingletonImageLoader
 import elbedorserver.ElbedorServer
 import java.io.File
 import java.nio.ByteBuffer
@@ -144,6 +144,23 @@ class AppDriver(val server: ElbedorServer? = null) {
             }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /**
+     * Taps the element that shows exactly [text], or the nearest clickable one around it; where the
+     * text shows twice, the later one, which is the dialog or sheet over the screen.
+     */
+    fun tap(text: String) {
+        val shown = nodes().last { n -> text in n.strings() }
+        generateSequence(shown) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Signs in from the login screen with a code that [server] issued for [userId], typed as a person types it. */
+    fun signIn(userId: Long? = null, server: ElbedorServer = this.server!!) {
+        waitForText(app.getString(R.string.login_title))
+        type(server.issueLoginCode(userId))
     }
 
     /** Types [value] into the [index]-th text field. */

@@ -14,10 +14,7 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import elbedorserver.ElbedorServer
 import java.io.File
 import java.net.InetAddress
@@ -130,7 +127,7 @@ class RouterSetupTest {
 
         driver.click(app.getString(R.string.setup_start_over))
         driver.waitUntil("the confirmation") { dialogTexts().contains(app.getString(R.string.setup_start_over_confirm_text)) }
-        clickInDialog(app.getString(R.string.action_cancel))
+        driver.tap(app.getString(R.string.action_cancel))
         driver.waitUntil("the dialog closed") { dialogTexts().isEmpty() }
         assertTrue(driver.texts().contains("Заметка"))
 
@@ -160,8 +157,7 @@ class RouterSetupTest {
         RunLan(router).join()
         driver.launch()
         val app = driver.app
-        driver.waitForText(app.getString(R.string.login_title))
-        driver.type(server.issueLoginCode())
+        driver.signIn()
         driver.waitForText(app.getString(R.string.home_router_setup))
         driver.click(app.getString(R.string.home_router_setup))
         driver.waitForText(app.getString(R.string.setup_start))
@@ -173,14 +169,7 @@ class RouterSetupTest {
         return driver!!.nodes(dialog.window!!.decorView)
     }
 
-    private fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    private fun dialogTexts(): List<String> = dialogNodes().flatMap { it.texts() }
-
-    private fun clickInDialog(text: String) {
-        dialogNodes().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.children.any { text in it.texts() } }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-    }
+    private fun dialogTexts(): List<String> = driver!!.run { dialogNodes().flatMap { it.strings() } }
 
     /** A session built from the stores as the app builds it on its next start. */
     private fun restart(app: ElbedorApplication): AppSession = runBlocking {

@@ -83,8 +83,7 @@ class DebugLaunchTest {
 
     private fun signIn(server: ElbedorServer): AppDriver {
         val driver = AppDriver(server).launch().also { this.driver = it }
-        driver.waitForText(text(R.string.login_title), 60_000)
-        driver.type(server.issueLoginCode())
+        driver.signIn()
         driver.waitForText("Дача")
         return driver
     }

@@ -68,8 +68,7 @@ class PhoneCameraTest {
         val driver = AppDriver(server).also { this.driver = it }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         driver.launch()
-        driver.waitForText(text(R.string.login_title))
-        driver.type(server.issueLoginCode(userId))
+        driver.signIn(userId)
         driver.waitForText(text(R.string.tab_camera_mode))
         return driver
     }

@@ -5,8 +5,6 @@ import ai.elbedor.app.R
 import android.Manifest
 import android.provider.Settings
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import ai.elbedor.app.ElbedorApplication
 import ai.elbedor.shared.api.ApiException
 import ai.elbedor.shared.auth.AppSession
@@ -73,8 +71,7 @@ class MainScreensTest {
         val driver = AppDriver(server)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         running = driver.launch()
-        driver.waitForText(text(R.string.login_title), 60_000)
-        driver.type(server.issueLoginCode(userId))
+        driver.signIn(userId)
         driver.waitForText(text(R.string.home_places_header).uppercase())
         return driver
     }
@@ -224,16 +221,11 @@ class MainScreensTest {
             AndroidSettingsStore(app).write(mapOf(Keys.API_BASE_URL to "http://127.0.0.1:${relay.port}/api/v1", Keys.WEB_URL to "http://127.0.0.1:${relay.port}"))
         }
         running = driver.launch()
-        driver.waitForText(text(R.string.login_title), 60_000)
-        driver.type(server.issueLoginCode())
+        driver.signIn(server = server)
         driver.waitToSee("Дача")
         return driver
     }
 
-    /**
-     * Ends the process as far as one JVM allows (the activity, the app's scope and objects, the
-     * secure store's in-memory copy; the files stay) and starts a new application over the same data.
-     */
     /** A new default network with internet, as when Wi-Fi comes back. */
     private fun AppDriver.networkChanges() {
         val wifi = ShadowNetworkCapabilities.newInstance()
@@ -307,12 +299,5 @@ class MainScreensTest {
 
     private fun AppDriver.tapIfShown(text: String) {
         repeat(10) { if (text in texts()) return tap(text) else idle() }
-    }
-
-    private fun AppDriver.tap(text: String) {
-        val node = nodes().last { n -> text in n.strings() }
-        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
     }
 }

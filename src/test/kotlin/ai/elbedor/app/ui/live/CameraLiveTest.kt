@@ -44,8 +44,7 @@ class CameraLiveTest {
         server.setCameraOnline(CAMERA, false)
         val driver = AppDriver(server).launch()
         val app = driver.app
-        driver.waitForText(app.getString(R.string.login_title))
-        driver.type(server.issueLoginCode())
+        driver.signIn()
         driver.waitForText("Дом")
         driver.click("Дом")
         driver.waitForText("Прихожая")

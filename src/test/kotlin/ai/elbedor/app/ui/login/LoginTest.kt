@@ -25,8 +25,6 @@ import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.camera.view.CameraController
 import androidx.camera.view.PreviewView
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import elbedorserver.ElbedorServer
@@ -177,19 +175,6 @@ class LoginTest {
 
     private fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         .setClassName("ai.elbedor.app", MainActivity::class.java.name)
-
-    /**
-     * Ends the process as far as one JVM allows: the activity goes, the app's scope is cancelled and
-     * its objects and the secure store's in-memory copy are dropped; the files and the keystore stay.
-     * A new application object is created over the same data directory, as a cold start does.
-     */
-    @Suppress("DEPRECATION")
-    private fun AppDriver.tap(text: String) {
-        val shown = nodes().first { n -> text in n.strings() }
-        generateSequence(shown) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
 
     /** A back camera as camera2 describes it; Robolectric opens it but never delivers a frame. */
     private fun addBackCamera(context: Context) {
