@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -161,6 +165,15 @@ class AppDriver(val server: ElbedorServer? = null) {
     fun signIn(userId: Long? = null, server: ElbedorServer = this.server!!) {
         waitForText(app.getString(R.string.login_title))
         type(server.issueLoginCode(userId))
+    }
+
+    /** Reports network 7, a Wi-Fi network with [capabilities], to the app's network callbacks. */
+    fun wifi(vararg capabilities: Int) {
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        capabilities.forEach { shadowOf(wifi).addCapability(it) }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), wifi) }
     }
 
     /** Types [value] into the [index]-th text field. */

@@ -11,7 +11,6 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
 import elbedorserver.ElbedorServer
@@ -31,8 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The Camera tab as a person uses it, against the server stand-in and the RootEncoder stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -235,19 +232,13 @@ class PhoneCameraTest {
     fun aNewDefaultNetworkOrADroppedStreamReconnects() {
         val driver = ivan()
         startBroadcast(driver)
-        val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        callbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), wifi) }
+        driver.wifi(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         driver.waitUntil("a second session live") { server.publishSessions().size == 2 && server.ingestStats(32)!!.streamKey == server.publishSessions().last().key }
         driver.waitForText(text(R.string.camera_mode_status_connected))
 
         // The same network losing and regaining its validation is a return, not a change.
-        val unvalidated = ShadowNetworkCapabilities.newInstance()
-        shadowOf(unvalidated).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        callbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), unvalidated) }
-        callbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), wifi) }
+        driver.wifi()
+        driver.wifi(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         driver.waitUntil("the return reported") { mode.networkRestores.value == 1L }
         assertEquals(1L, mode.networkChanges.value)
 

@@ -10,7 +10,6 @@ import ai.elbedor.shared.api.ApiException
 import ai.elbedor.shared.auth.AppSession
 import ai.elbedor.shared.config.Keys
 import ai.elbedor.shared.storage.AndroidSettingsStore
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -34,8 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Tabs, Home, a place's cameras, the settings sheet and logout, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,7 +171,9 @@ class MainScreensTest {
         restarted.waitToSee(text(R.string.home_user_failed))
         assertTrue(text(R.string.action_retry) in restarted.texts())
         relay.up = true
-        restarted.networkChanges()
+        // A new default network with internet, as when Wi-Fi comes back.
+        restarted.wifi(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        restarted.idle()
         restarted.waitToSee("Дача")
         assertTrue("Анна Смирнова" in restarted.texts())
         relay.close()
@@ -224,17 +223,6 @@ class MainScreensTest {
         driver.signIn(server = server)
         driver.waitToSee("Дача")
         return driver
-    }
-
-    /** A new default network with internet, as when Wi-Fi comes back. */
-    private fun AppDriver.networkChanges() {
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-            .forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), wifi) }
-        idle()
     }
 
     /** Drags the screen down from its upper part, as a finger pulls to refresh. */
