@@ -1,6 +1,6 @@
 package ai.elbedor.shared.auth
 
-import ai.elbedor.shared.storage.SecureStore
+import ai.elbedor.shared.storage.MemorySecureStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -12,14 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class BrowserLoginTest {
-    private val store = object : SecureStore {
-        val values = HashMap<String, String>()
-        override suspend fun get(key: String) = values[key]
-        override suspend fun set(key: String, value: String?) {
-            if (value == null) values.remove(key) else values[key] = value
-        }
-        override suspend fun clear() = values.clear()
-    }
+    private val store = MemorySecureStore()
     private var now = 1_700_000_000_000L
     private var minted = 0
 

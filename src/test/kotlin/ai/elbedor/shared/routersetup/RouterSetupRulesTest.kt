@@ -1,7 +1,7 @@
 package ai.elbedor.shared.routersetup
 
 import ai.elbedor.shared.api.ApiException
-import ai.elbedor.shared.storage.SecureStore
+import ai.elbedor.shared.storage.MemorySecureStore
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,7 +96,7 @@ class RouterSetupRulesTest {
 
     @Test
     fun pendingResultGoesStaleAfterADayAndKeepsItsSaveTime() = runBlocking {
-        val store = MemoryStore()
+        val store = MemorySecureStore()
         var now = 1_000L
         val pending = PendingSetupStore(store) { now }
         val done = SetupState(phase = SetupPhase.DONE, result = RESULT, bindPlaceId = 2)
@@ -228,7 +228,7 @@ class RouterSetupRulesTest {
             apiBaseUrl = { "http://127.0.0.1:8000/api/v1" },
             bindRouter = { bindError?.let { throw it } },
             onSessionExpired = { expired++ },
-            pendingStore = PendingSetupStore(MemoryStore()),
+            pendingStore = PendingSetupStore(MemorySecureStore()),
             initialPending = null,
         )
 
@@ -255,15 +255,6 @@ class RouterSetupRulesTest {
         override fun close() {
             closed = true
         }
-    }
-
-    private class MemoryStore : SecureStore {
-        private val values = HashMap<String, String>()
-        override suspend fun get(key: String): String? = values[key]
-        override suspend fun set(key: String, value: String?) {
-            if (value == null) values.remove(key) else values[key] = value
-        }
-        override suspend fun clear() = values.clear()
     }
 
     private companion object {
