@@ -1,5 +1,6 @@
 package ai.elbedor.app
 
+import android.provider.Settings
 import elbedorserver.ElbedorServer
 import java.io.File
 import org.junit.Test
@@ -22,7 +23,10 @@ class RunApp {
     fun run() {
         val server = ElbedorServer(File("stubs/elbedor-server.json")).start()
         try {
-            val driver = AppDriver(server).launch()
+            val driver = AppDriver(server)
+            // Every device has an ANDROID_ID; Robolectric gives none, and the Camera tab needs it.
+            Settings.Secure.putString(driver.app.contentResolver, Settings.Secure.ANDROID_ID, "readme-run-phone")
+            driver.launch()
             driver.waitForText(driver.app.getString(R.string.login_title))
             if (System.getProperty("elbedor.signIn") == "true") {
                 driver.type(server.issueLoginCode())

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.padding
@@ -213,7 +214,7 @@ fun RouterSetupScreen(
                             tint = colors.secondaryLabel,
                             modifier = Modifier
                                 .padding(start = 13.dp)
-                                .size(22.dp)
+                                .height(22.dp)
                                 .clickable(
                                     role = Role.Button,
                                     onClick = { passwordVisible = !passwordVisible },
