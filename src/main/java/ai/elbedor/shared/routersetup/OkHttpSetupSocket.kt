@@ -23,6 +23,8 @@ internal class OkHttpSetupSocket : WebSocketListener(), SetupSocket {
     override fun onOpen(webSocket: WebSocket, response: Response) {
         this.webSocket = webSocket
         opened.complete(Unit)
+        // A close() before the open had no socket to close, so the late one is closed here.
+        if (closedWith.isCompleted) webSocket.close(GOING_AWAY, null)
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {

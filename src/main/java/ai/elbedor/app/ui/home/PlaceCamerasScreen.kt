@@ -67,7 +67,8 @@ fun PlaceCamerasScreen(
 
     // Skip reload when this place's cameras are already cached —
     // the first load for a place always fetches, cached or not. Pull-to-refresh reloads.
-    var loadedOnce by rememberSaveable { mutableStateOf(false) }
+    // Keyed on placeId, so another place starts unloaded.
+    var loadedOnce by rememberSaveable(placeId) { mutableStateOf(false) }
     LaunchedEffect(placeId) {
         // The effect reruns only when placeId changes and reads the state snapshot at that moment;
         // loadedOnce survives recreation, so returning to the screen skips a fetch only when this
