@@ -194,10 +194,8 @@ class AppDriver(val server: ElbedorServer? = null) {
 
     /** A new process on the same stores: this run ends, a fresh application starts and the launcher opens it. */
     fun restart(): AppDriver {
-        controller!!.pause().stop().destroy()
+        close()
         val old = app
-        old.appScope.cancel()
-        SingletonImageLoader.reset()
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(AndroidSecureStore::class.java, "stores").clear()
         val fresh = ElbedorApplication()
         ReflectionHelpers.callInstanceMethod<Any>(fresh, "attach", ClassParameter.from(Context::class.java, old.baseContext))
