@@ -1,5 +1,9 @@
 package ai.elbedor.shared.api
 
+import io.ktor.http.Url
+import io.ktor.http.URLBuilder
+import io.ktor.http.appendPathSegments
+
 // App-facing endpoint paths, relative to the API base URL.
 object ApiPaths {
     /**
@@ -29,3 +33,19 @@ object ApiPaths {
     const val PHONE_CAMERA_CURRENT = "phone-cameras/current/"
     const val PHONE_CAMERA_PLACES = "phone-cameras/places/"
 }
+
+// Build the full URL for an api-relative [path] at [baseUrl], then append [query] pairs.
+// Returned as a [Url] so it can be passed straight to `client.get(url) { }`.
+fun apiUrl(
+    baseUrl: String,
+    path: String,
+    query: List<Pair<String, String>> = emptyList(),
+): Url =
+    URLBuilder(baseUrl)
+        .apply {
+            // Slashes in path split it into segments added after baseUrl's own path.
+            appendPathSegments(path)
+            // Repeated keys stay as separate pairs.
+            query.forEach { (k, v) -> parameters.append(k, v) }
+        }
+        .build()

@@ -10,9 +10,11 @@ import ai.elbedor.shared.phonecamera.DeviceIdProvider
 import ai.elbedor.shared.phonecamera.PendingStop
 import ai.elbedor.shared.phonecamera.PhoneCameraApi
 import ai.elbedor.shared.phonecamera.PhoneCameraMode
+import ai.elbedor.shared.places.CameraAvailability
 import ai.elbedor.shared.places.CameraLiveStatus
 import ai.elbedor.shared.places.CameraStatusPolling
 import ai.elbedor.shared.places.ElbedorCamera
+import ai.elbedor.shared.places.cameraAvailability
 import ai.elbedor.shared.routersetup.LanNetwork
 import ai.elbedor.shared.routersetup.PendingSetupStore
 import ai.elbedor.shared.routersetup.SetupRunner
@@ -680,3 +682,16 @@ class AppSession private constructor(
     }
 
 }
+
+/**
+ * Доступность одной камеры для сессии: онлайн-статус берётся с самой камеры,
+ * а «играет» — по `SessionState.playingCameraIds`.
+ */
+fun SessionState.availabilityOf(camera: ElbedorCamera): CameraAvailability =
+    cameraAvailability(
+        camera.isOnline,
+        camera.id in playingCameraIds,
+    )
+
+/** Сессия уже есть: загружается или готова. */
+fun SessionPhase.hasSession(): Boolean = this == SessionPhase.LOADING || this == SessionPhase.READY

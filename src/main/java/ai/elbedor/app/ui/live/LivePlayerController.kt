@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.hls.HlsManifest
 
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
@@ -177,3 +178,33 @@ class LivePlayerController(
         private val WATCHDOG_TICK = 3.seconds
     }
 }
+
+/**
+ * Feeds one watchdog tick read from the player into the machine; a catch-up
+ * command is handled here by seeking to the default position.
+ */
+fun LivePlaybackMachine.watch(player: Player, now: Duration): LiveCommand = when (
+    val command =
+        onTick(
+            now = now,
+            isBuffering = player.playbackState == Player.STATE_BUFFERING,
+            buffered = player.totalBufferedDuration.milliseconds,
+            edge = player.liveEdge(),
+        )
+) {
+    // Catch-up is handled here by jumping to the default position; returning None keeps the
+    // watchdog ticking.
+    LiveCommand.CatchUp -> {
+        player.seekToDefaultPosition()
+        LiveCommand.None
+    }
+    else -> command
+}
+
+/**
+ * Null until an HLS media playlist is loaded.
+ */
+private fun Player.liveEdge(): LiveEdge? =
+    (currentManifest as? HlsManifest)?.mediaPlaylist?.let {
+        liveEdge(currentPosition, duration, it.targetDurationUs)
+    }
