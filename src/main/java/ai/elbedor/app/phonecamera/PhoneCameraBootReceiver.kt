@@ -45,7 +45,7 @@ class PhoneCameraBootReceiver : BroadcastReceiver() {
             // The result is null when either boot id is -1. For example, stored 4 and current 5
             // give 1.
             val bootsElapsed =
-                if (storedBoot != -1 && currentBoot != -1) {
+                if (storedBoot != PhoneCameraPrefs.NO_BOOT && currentBoot != PhoneCameraPrefs.NO_BOOT) {
                     currentBoot - storedBoot
                 } else null
             val surviving =

@@ -35,7 +35,7 @@ class PhoneCameraService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val cameraName = intent?.getStringExtra(EXTRA_CAMERA_NAME).orEmpty()
         // Foreground service types are only passed from API 30; older releases get 0.
-        val type = if (Build.VERSION.SDK_INT >= 30)
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
         else 0
 
@@ -45,7 +45,7 @@ class PhoneCameraService : Service() {
             // Must follow startForegroundService() promptly; both catches end this start without
             // running the broadcast.
             ServiceCompat.startForeground(
-                this, 1201,
+                this, PhoneCameraNotifications.BROADCAST_NOTIFICATION_ID,
                 PhoneCameraNotifications.broadcast(this, cameraName), type,
             )
         } catch (error: IllegalStateException) {

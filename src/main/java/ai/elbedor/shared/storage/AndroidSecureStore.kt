@@ -1,6 +1,7 @@
 package ai.elbedor.shared.storage
 
 import android.content.Context
+import android.security.KeyStoreException
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -45,8 +46,8 @@ fun keystoreFailure(
 ): KeyFailure = when {
     // Invalidation wins over any error code or transient flag.
     permanentlyInvalidated -> KeyFailure.LOST
-    keystoreErrorCode == 6 -> KeyFailure.LOST
-    keystoreErrorCode == 7 -> KeyFailure.LOST
+    keystoreErrorCode == KeyStoreException.ERROR_KEY_DOES_NOT_EXIST -> KeyFailure.LOST
+    keystoreErrorCode == KeyStoreException.ERROR_KEY_CORRUPTED -> KeyFailure.LOST
     // Only reached when nothing marked LOST; e.g. code 6 with the transient flag set still gives
     // LOST.
     isTransientFailure -> KeyFailure.TRANSIENT

@@ -72,7 +72,7 @@ fun GlitchLogo(
 
     Canvas(
         modifier
-            .size(width = height * 2.897436f, height = height)
+            .size(width = height * ElbedorWordmark.ASPECT_RATIO, height = height)
             .semantics { contentDescription = mark },
     ) {
         drawGlitchFrame(frame, color)
@@ -107,7 +107,7 @@ internal suspend fun runGlitch(onFrame: (GlitchFrame) -> Unit) {
 
 private fun DrawScope.drawGlitchFrame(frame: GlitchFrame, color: Color) {
     // The wordmark path is 78 units high; scale it to the canvas height.
-    val scale = size.height / 78f
+    val scale = size.height / ElbedorWordmark.DESIGN_HEIGHT
     // Slice shifts are measured in units of a 36th of the canvas height.
     val sliceUnit = size.height / 36f
 

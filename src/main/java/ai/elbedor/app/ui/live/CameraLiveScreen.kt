@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.media3.ui.compose.ContentFrame
+import androidx.media3.ui.compose.SURFACE_TYPE_TEXTURE_VIEW
 import kotlinx.coroutines.launch
 
 /**
@@ -174,7 +175,7 @@ fun CameraLiveScreen(
                     player = controller?.player,
                     modifier = Modifier.fillMaxSize(),
                     // TextureView-backed surface
-                    surfaceType = 2,
+                    surfaceType = SURFACE_TYPE_TEXTURE_VIEW,
                     contentScale = ContentScale.Fit,
                 )
                 // With no controller, the overlay waits with Connecting while the place's cameras

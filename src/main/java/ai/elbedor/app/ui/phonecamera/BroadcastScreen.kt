@@ -831,7 +831,7 @@ private const val NOTIFICATIONS_PERMISSION = Manifest.permission.POST_NOTIFICATI
 /**
  * How long the publisher's orientation must stay unchanged before a resumed broadcast starts.
  */
-private const val RESUME_ORIENTATION_SETTLE_MS = 1000L
+internal const val RESUME_ORIENTATION_SETTLE_MS = 1000L
 
 private val BROADCAST_PERMISSIONS = listOf(
     Manifest.permission.CAMERA,

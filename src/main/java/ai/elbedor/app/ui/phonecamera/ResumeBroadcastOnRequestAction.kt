@@ -12,7 +12,7 @@ internal class ResumeBroadcastOnRequestAction(
 ) {
     suspend operator fun invoke() {
         // Orientation is awaited before the state check, so the decision comes after any rotation.
-        app.cameraPublisher.orientation.awaitSettled(1000L)
+        app.cameraPublisher.orientation.awaitSettled(RESUME_ORIENTATION_SETTLE_MS)
         if (!shouldResumeBroadcast(session.phoneCamera.state.value)) return
         val hasPermissions = context.hasBroadcastPermissions()
         // Starts at once when permissions are held, otherwise requests them.
