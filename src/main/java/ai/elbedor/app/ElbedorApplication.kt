@@ -113,7 +113,6 @@ class ElbedorApplication : Application() {
      * foreground service: record each edge and start the service while broadcasting.
      */
     private fun followBroadcast(session: AppSession) {
-        val appContext = this
         val controller = session.phoneCamera
         appScope.launch {
             // Only the first edge of the process is marked as such.
@@ -136,7 +135,7 @@ class ElbedorApplication : Application() {
 
                     val camera = controller.state.value.activeCamera
                     // With no active camera the service is started with an empty camera name.
-                    val started = PhoneCameraService.start(appContext, camera?.cameraName ?: "")
+                    val started = PhoneCameraService.start(this@ElbedorApplication, camera?.cameraName ?: "")
                     // When the service refuses to start, the broadcast is failed rather than left
                     // running without it.
                     if (!started) onBroadcastServiceRefused()

@@ -13,7 +13,7 @@ class PhoneCameraBootReceiver : BroadcastReceiver() {
         val prefs = PhoneCameraPrefs(context)
         val app = context.applicationContext as? ElbedorApplication
         val notice =
-            Companion.stoppedNotice(
+            stoppedNotice(
                 action = intent.action,
                 wasActive = prefs.broadcastWasActive,
                 isBroadcasting = app?.isBroadcastServiceNeeded?.value == true,

@@ -34,19 +34,18 @@ class PhoneCameraPrefs(context: Context) {
      * inactive ``initial`` sample in the boot right after the stored one leaves everything as is.
      */
     fun recordBroadcast(active: Boolean, initial: Boolean) {
-        val store = prefs
         // Read once so the boot stored on an active sample is the same one that was compared.
         val currentBoot = currentBoot(appContext)
         when (nextWasActive(active, initial, getBroadcastBoot(), currentBoot)) {
             null -> return
-            true -> store.edit {
+            true -> prefs.edit {
                 putBoolean(KEY_WAS_ACTIVE, true)
 
                 // Remember which boot the broadcast was live in.
                 putInt(KEY_BOOT, currentBoot)
             }
             // Only the flag is cleared; the stored boot stays for the next initial comparison.
-            false -> store.edit { putBoolean(KEY_WAS_ACTIVE, false) }
+            false -> prefs.edit { putBoolean(KEY_WAS_ACTIVE, false) }
         }
     }
 

@@ -8,7 +8,6 @@ import ai.elbedor.shared.live.LivePlayback
 import ai.elbedor.shared.live.LiveStream
 import ai.elbedor.shared.phonecamera.DeviceIdProvider
 import ai.elbedor.shared.phonecamera.PendingStop
-import ai.elbedor.shared.phonecamera.PhoneCameraApi
 import ai.elbedor.shared.phonecamera.PhoneCameraMode
 import ai.elbedor.shared.places.CameraAvailability
 import ai.elbedor.shared.places.CameraLiveStatus
@@ -95,7 +94,7 @@ class AppSession private constructor(
 
     val phoneCamera = PhoneCameraMode(
         scope = scope,
-        api = { api as PhoneCameraApi },
+        api = { api },
         isSignedIn = { mutableState.value.phase.hasSession() },
         deviceIds = deviceIds,
         settings = settings,
@@ -301,15 +300,14 @@ class AppSession private constructor(
 
         // Unlike updateCameras, this skips places whose cameras were never loaded.
         updateLoadedCameras(started, placeId) { placeCameras ->
-            val seq = statusSeq
-            val factTs = elapsed()
+            val now = elapsed()
 
             val refreshed = if (statuses != null) {
-                placeCameras.withLiveStatuses(statuses, seq, factTs)
+                placeCameras.withLiveStatuses(statuses, statusSeq, now)
             } else {
                 placeCameras
             }
-            refreshed.withoutStaleStatuses(factTs)
+            refreshed.withoutStaleStatuses(now)
         }
         return interval
     }

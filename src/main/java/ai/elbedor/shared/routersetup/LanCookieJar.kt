@@ -43,7 +43,7 @@ class LanCookieJar(private val nowMillis: () -> Long = { Clock.System.now().toEp
         val origin = parse(url) ?: return caller
         val now = nowMillis()
         cookies.removeAll { isExpired(it, now) }
-        val allowed = caller?.split(*charArrayOf(';'))?.map { it.substringBefore('=').trim() }?.toSet() ?: emptySet()
+        val allowed = caller?.split(';')?.map { it.substringBefore('=').trim() }?.toSet() ?: emptySet()
         return buildList {
             caller?.let { add(it) }
             cookies.filter { matches(it, origin) && it.name !in allowed }
@@ -67,7 +67,7 @@ class LanCookieJar(private val nowMillis: () -> Long = { Clock.System.now().toEp
     }
 
     private fun parseSetCookie(header: String, origin: Target): Stored? {
-        val parts = header.split(*charArrayOf(';'))
+        val parts = header.split(';')
         val nameValue = parts.first()
         val eq = nameValue.indexOf('=')
         if (eq <= 0) return null

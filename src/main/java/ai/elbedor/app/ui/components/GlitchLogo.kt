@@ -145,9 +145,8 @@ private fun DrawScope.drawGlitchFrame(frame: GlitchFrame, color: Color) {
             // slice.top and slice.bottom are fractions of the height. The clip spans from one
             // width left of the canvas to two widths right of its left edge, so the band keeps its
             // full width while shifted.
-            val unbounded = -width
             clipRect(
-                left = unbounded,
+                left = -width,
                 top = height * slice.top,
                 right = width * 2f,
                 bottom = height * slice.bottom,

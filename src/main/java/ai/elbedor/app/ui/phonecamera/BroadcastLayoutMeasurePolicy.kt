@@ -40,9 +40,8 @@ internal class BroadcastLayoutMeasurePolicy(
             val footer = fullWidthMeasurables.first().measure(Constraints(maxWidth = width))
             // Full-width height at the frame's aspect; e.g. width 1080 with a 1080x1920 frame
             // gives 1920.
-            val portraitPreviewHeight = width * frameHeight / frameWidth
-            val maxPreviewHeight = portraitPreviewHeight
-            val constrainedPreviewHeight = if (!isPortraitFrame || viewportHeight == Int.MAX_VALUE) {
+            val maxPreviewHeight = width * frameHeight / frameWidth
+            val previewHeight = if (!isPortraitFrame || viewportHeight == Int.MAX_VALUE) {
                 maxPreviewHeight
             } else {
                 // Capped at the maximum so coerceIn never gets a minimum above its maximum, which
@@ -54,7 +53,6 @@ internal class BroadcastLayoutMeasurePolicy(
                 // but not below the minimum.
                 availablePreviewHeight.coerceIn(minPreviewHeight, maxPreviewHeight)
             }
-            val previewHeight = constrainedPreviewHeight
             // Width is derived again from the clamped height so the aspect ratio holds.
             val previewWidth = frameWidth * previewHeight / frameHeight
             val previewPlaceable = previewMeasurables.first()
@@ -83,13 +81,10 @@ internal class BroadcastLayoutMeasurePolicy(
             (viewportHeight - listMarginPx * 2).coerceAtLeast(0)
         }
         val previewMaxWidth = (previewSlotWidth - listMarginPx).coerceAtLeast(0)
-        val previewContentHeight = contentHeight
-        val preferredPreviewHeight = previewContentHeight
-        val previewHeight = preferredPreviewHeight
         // Fits the preview inside both the slot and the content height. E.g. a height of 1000 with
         // a 1920x1080 frame wants width 1777; a slot of 1500 caps the width at 1500 and gives a
         // height of 843.
-        val previewWidth = min(previewMaxWidth, previewHeight * frameWidth / frameHeight)
+        val previewWidth = min(previewMaxWidth, contentHeight * frameWidth / frameHeight)
         val previewFinalHeight = previewWidth * frameHeight / frameWidth
         val preview = previewMeasurables.first().measure(Constraints.fixed(previewWidth, previewFinalHeight))
         // The column is at least as tall as the controls so they can scroll past the viewport.

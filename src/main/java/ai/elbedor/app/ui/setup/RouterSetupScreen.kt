@@ -486,7 +486,6 @@ private fun BindSection(
     } else {
         places.firstOrNull { it.id == selectedPlaceId } ?: places.firstOrNull()
     }
-    val boundPlace = selected
 
     // Loads the places on resume when none are known yet.
     val currentPlaces by rememberUpdatedState(places)
@@ -605,7 +604,7 @@ private fun BindSection(
                     Text(stringResource(R.string.setup_place), modifier = Modifier.weight(1f))
                     Box {
                         Text(
-                            boundPlace?.title.orEmpty(),
+                            selected?.title.orEmpty(),
                             color = colors.secondaryLabel,
                         )
                         // Also gated on binding, so a menu opened just before a bind started
@@ -629,10 +628,10 @@ private fun BindSection(
                 }
                 // Binding is only offered for a selected place and not while a
                 // bind is in flight.
-                val canBind = boundPlace != null && !binding
+                val canBind = selected != null && !binding
                 // Null when nothing is selected or a bind is running, which makes the row not
                 // clickable. canBind follows the same rule so the colour matches.
-                val bindAction: (() -> Unit)? = boundPlace?.takeIf { !binding }?.let { place ->
+                val bindAction: (() -> Unit)? = selected?.takeIf { !binding }?.let { place ->
                     { session.routerSetup.bind(place.id) }
                 }
                 row(onClick = bindAction) {

@@ -76,7 +76,7 @@ data class ElbedorColors(
             groupedBackground = Color(0xFF000000),
             secondaryGroupedBackground = Color(0xFF1C1C1E),
             tertiaryGroupedBackground = Color(0xFF2C2C2E),
-            fill = Color(0x5C787880.toInt()),
+            fill = Color(0x5C787880),
             secondaryFill = Color(0x52787880),
             tertiaryFill = Color(0x3D767680),
             quaternaryFill = Color(0x2E767680),
