@@ -25,14 +25,14 @@ public object HlsLiveStart {
         require(secondsFromEnd > 0) { "secondsFromEnd должно быть положительным: $secondsFromEnd" }
         // Тег пишем только в медиаплейлист: заголовок после ведущих пробелов, тега старта ещё нет,
         // и есть хотя бы один тег медиаплейлиста.
-        val tags = playlist.trimStart()
-        val isMediaPlaylist = tags.startsWith(PLAYLIST_HEADER) &&
+        val trimmed = playlist.trimStart()
+        val isMediaPlaylist = trimmed.startsWith(PLAYLIST_HEADER) &&
             START_TAG !in playlist && mediaPlaylistTag.containsMatchIn(playlist)
         if (!isMediaPlaylist) return playlist
         // The search starts where `#EXTM3U` begins after any leading whitespace, so the first
         // newline found ends the header line. A header with no newline after it leaves the
         // playlist unchanged.
-        val headerEnd = playlist.indexOf('\n', playlist.length - tags.length)
+        val headerEnd = playlist.indexOf('\n', playlist.length - trimmed.length)
         if (headerEnd < 0) return playlist
         // The tag copies the header's line ending, so a CRLF playlist stays CRLF. For example, 10
         // seconds gives `#EXT-X-START:TIME-OFFSET=-10`.

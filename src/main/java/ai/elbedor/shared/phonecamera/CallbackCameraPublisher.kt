@@ -96,11 +96,11 @@ public class CallbackCameraPublisher(
         // liveness — entering Live resets it, and `Bitrate(n)` with
         // n > 0 also resets it. Once the window has elapsed with no
         // such event we throw `PublishFailedException("stalled")`.
-        var deadline = timeSource.markNow()
+        var lastProgress = timeSource.markNow()
         while (true) {
             // Bitrate(0) and timeouts leave the mark alone. For example, after 15s of only
             // Bitrate(0) events, the next wait is 5s.
-            val remaining = STALL_TIMEOUT - deadline.elapsedNow()
+            val remaining = STALL_TIMEOUT - lastProgress.elapsedNow()
             if (remaining <= Duration.ZERO) {
                 // Thrown inside publish's try, so the delegate is still stopped.
                 throw PublishFailedException(STALLED)
@@ -114,13 +114,13 @@ public class CallbackCameraPublisher(
                 // Timed out: the next iteration re-checks the remaining window.
                 null -> {}
                 PublishEvents.Event.Connected -> {
-                    deadline = timeSource.markNow()
+                    lastProgress = timeSource.markNow()
                     callbacks.onLive()
                 }
                 is PublishEvents.Event.Bitrate -> {
                     // Only positive values reset the window.
                     if (event.bitsPerSecond > 0L) {
-                        deadline = timeSource.markNow()
+                        lastProgress = timeSource.markNow()
                     }
                     callbacks.onBitrate(event.bitsPerSecond)
                 }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 
 /** Creates the phone camera for this device and records the device's link to it; the created camera
  *  is returned to the caller. */
-internal suspend fun PhoneCameraMode.createCameraCreated(api: PhoneCameraApi, placeId: Long, cameraName: String, started: Long): Result<PhoneCamera> = try {
+internal suspend fun PhoneCameraMode.createAndLinkCamera(api: PhoneCameraApi, placeId: Long, cameraName: String, started: Long): Result<PhoneCamera> = try {
     val cam = api.createPhoneCamera(placeId, cameraName, deviceId())
     // The link is written before success is returned, so a write failure becomes Result.failure.
     createCameraWrite(started, DeviceCamera.Linked(cam))

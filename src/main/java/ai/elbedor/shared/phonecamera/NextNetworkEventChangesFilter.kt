@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on only the change counts that differ from [target].
-private class NextNetworkEventFilter1(
+private class NextNetworkEventChangesFilter(
     private val upstream: Flow<Long>,
     private val target: Long,
 ) : Flow<Long> {

@@ -3,7 +3,7 @@ package ai.elbedor.shared.phonecamera
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NextNetworkEventMap2(
+private class NextNetworkEventRestoredMap(
     private val upstream: Flow<Long>,
 ) : Flow<PhoneCameraMode.NetworkEvent> {
     override suspend fun collect(collector: FlowCollector<PhoneCameraMode.NetworkEvent>) {

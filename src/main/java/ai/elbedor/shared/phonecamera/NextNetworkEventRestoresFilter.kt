@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on only the restore counts that differ from [target].
-private class NextNetworkEventFilter2(
+private class NextNetworkEventRestoresFilter(
     private val upstream: Flow<Long>,
     private val target: Long,
 ) : Flow<Long> {

@@ -325,8 +325,8 @@ class PhoneCameraMode(
         val client = api()
 
         // Runs on scope, so the remote call and the state write go on if the caller is cancelled;
-        // createCameraCreated turns a failure into a Result that getOrThrow rethrows to the caller.
-        val created = scope.async { createCameraCreated(client, placeId, cameraName, started) }
+        // createAndLinkCamera turns a failure into a Result that getOrThrow rethrows to the caller.
+        val created = scope.async { createAndLinkCamera(client, placeId, cameraName, started) }
         return created.await().getOrThrow()
     }
 
@@ -409,8 +409,8 @@ class PhoneCameraMode(
      */
     fun failBroadcast(message: String) {
         // onlyActive keeps an Idle or Failed state unchanged.
-        val broadcast = endBroadcast(message, onlyActive = true) ?: return
-        chainStop(api(), broadcast)
+        val pending = endBroadcast(message, onlyActive = true) ?: return
+        chainStop(api(), pending)
     }
 
     /** Clears a terminal failure back to Idle. */
@@ -443,11 +443,11 @@ class PhoneCameraMode(
         var claimed = false
         var events = 0L
         refreshTrack.getAndUpdate {
-            val current = it.running == 0 &&
+            val claim = it.running == 0 &&
                 state.value.errorMessage != null &&
                 isSignedIn()
-            val next = it.event(current)
-            claimed = current
+            val next = it.event(claim)
+            claimed = claim
             events = next.events
             next
         }
@@ -856,13 +856,13 @@ class PhoneCameraMode(
     /** Handles a terminal failure of the current run: a publisher failure
      * sends the web stop, the state shows the failure, and the camera state
      * is refreshed. */
-    private suspend fun reject(run: Long, camera: PhoneCamera, owner: CompletableJob, reason: BroadcastFailure, message: String) {
+    private suspend fun reject(run: Long, camera: PhoneCamera, requests: CompletableJob, reason: BroadcastFailure, message: String) {
         // Completing the request job lets a join on it wait only for requests already started.
-        owner.complete()
+        requests.complete()
         if (!isCurrentRun(run)) return
         if (reason == BroadcastFailure.PUBLISHER) {
-            // deliverStop joins owner before sending the web stop.
-            chainStop(api(), PendingStop(camera, listOf(owner)))
+            // deliverStop joins requests before sending the web stop.
+            chainStop(api(), PendingStop(camera, listOf(requests)))
         }
         mutableState.update {
             // Only the current run's state is changed.

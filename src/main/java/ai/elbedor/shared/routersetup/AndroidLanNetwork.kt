@@ -74,11 +74,11 @@ class AndroidLanNetwork(context: Context) : LanNetwork {
         via: LanInterface,
     ): Boolean = withContext(Dispatchers.IO) {
         val network = network(via.networkId) ?: return@withContext false
-        val deadline = TimeSource.Monotonic.markNow()
+        val started = TimeSource.Monotonic.markNow()
         val address = resolve(network, host, timeout) ?: return@withContext false
         // Resolving and connecting share one budget. With a 2 s timeout and a 1.5 s lookup,
         // connect gets 500 ms.
-        val remaining = timeout - deadline.elapsedNow()
+        val remaining = timeout - started.elapsedNow()
         // A spent budget fails here instead of being rounded up to a 1 ms connect.
         if (!remaining.isPositive()) return@withContext false
         connect(network, InetSocketAddress(address, port), remaining)

@@ -43,10 +43,10 @@ class LanCookieJar(private val nowMillis: () -> Long = { Clock.System.now().toEp
         val origin = parse(url) ?: return caller
         val now = nowMillis()
         cookies.removeAll { isExpired(it, now) }
-        val allowed = caller?.split(';')?.map { it.substringBefore('=').trim() }?.toSet() ?: emptySet()
+        val callerNames = caller?.split(';')?.map { it.substringBefore('=').trim() }?.toSet() ?: emptySet()
         return buildList {
             caller?.let { add(it) }
-            cookies.filter { matches(it, origin) && it.name !in allowed }
+            cookies.filter { matches(it, origin) && it.name !in callerNames }
                 .sortedByDescending { it.path.length } // most specific path first
                 .forEach { add("${it.name}=${it.value}") }
         }.joinToString("; ").ifEmpty { null }

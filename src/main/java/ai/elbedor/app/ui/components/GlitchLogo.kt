@@ -92,11 +92,11 @@ internal suspend fun runGlitch(onFrame: (GlitchFrame) -> Unit) {
 
         val burstEnd = TimeSource.Monotonic.markNow() +
             Random.nextLong(180, 421).milliseconds
-        var n = Random.nextDouble(0.6, 1.0)
+        var intensity = Random.nextDouble(0.6, 1.0)
         while (burstEnd.hasNotPassedNow()) {
-            onFrame(GlitchFrame.random(n))
+            onFrame(GlitchFrame.random(intensity))
             // Intensity falls about 12% per frame, so 1.0 becomes 0.88, then 0.77, then 0.68.
-            n *= 0.88
+            intensity *= 0.88
             delay(Random.nextLong(40, 71).milliseconds)
         }
         // A low-intensity frame before the next calm span.
@@ -115,21 +115,21 @@ private fun DrawScope.drawGlitchFrame(frame: GlitchFrame, color: Color) {
     if (frame.ghostOffset != 0f) {
         // ghostOffset and ghostLift are in dp and converted to pixels here; for example, 2 at
         // density 3 shifts 6px.
-        val ghostDev = frame.ghostOffset * density
-        val ghostLiftDev = frame.ghostLift * density
-        drawContext.transform.translate(left = -ghostDev, top = ghostLiftDev)
+        val ghostOffsetPx = frame.ghostOffset * density
+        val ghostLiftPx = frame.ghostLift * density
+        drawContext.transform.translate(left = -ghostOffsetPx, top = ghostLiftPx)
         try {
             drawWordmark(scale, color, frame, alpha = GHOST_ALPHA)
         } finally {
-            drawContext.transform.translate(left = ghostDev, top = -ghostLiftDev)
+            drawContext.transform.translate(left = ghostOffsetPx, top = -ghostLiftPx)
         }
         // The second ghost goes the opposite way. Each translate is undone in its own finally, so
         // the transform is back where it started before the next pass, even if a draw throws.
-        drawContext.transform.translate(left = ghostDev, top = -ghostLiftDev)
+        drawContext.transform.translate(left = ghostOffsetPx, top = -ghostLiftPx)
         try {
             drawWordmark(scale, color, frame, alpha = GHOST_ALPHA)
         } finally {
-            drawContext.transform.translate(left = -ghostDev, top = ghostLiftDev)
+            drawContext.transform.translate(left = -ghostOffsetPx, top = ghostLiftPx)
         }
     }
 

@@ -225,7 +225,7 @@ private fun RowScope.PlaceRow(place: ElbedorPlace, imageUrl: String?) {
         }
     }
     // No camera badge when the count is null; a count of zero is still shown as "0".
-    place.camerasCount?.let { streams ->
+    place.camerasCount?.let { count ->
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             Icon(
                 painter = painterResource(R.drawable.ic_videocam),
@@ -233,7 +233,7 @@ private fun RowScope.PlaceRow(place: ElbedorPlace, imageUrl: String?) {
                 modifier = Modifier.size(16.dp),
                 tint = colors.secondaryLabel,
             )
-            Text(text = streams.toString(), style = ElbedorTheme.typography.footnote, color = colors.secondaryLabel)
+            Text(text = count.toString(), style = ElbedorTheme.typography.footnote, color = colors.secondaryLabel)
         }
     }
 }

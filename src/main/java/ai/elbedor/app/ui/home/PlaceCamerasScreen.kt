@@ -63,7 +63,7 @@ fun PlaceCamerasScreen(
     val place = state.places.find { it.id == placeId }
     // Falls back to an empty PlaceCameras when nothing is cached; "placeId !in state.cameras" is
     // what tells never-loaded apart from loaded-but-empty.
-    val areaState = state.cameras[placeId] ?: PlaceCameras()
+    val placeCameras = state.cameras[placeId] ?: PlaceCameras()
 
     // Skip reload when this place's cameras are already cached —
     // the first load for a place always fetches, cached or not. Pull-to-refresh reloads.
@@ -85,7 +85,7 @@ fun PlaceCamerasScreen(
     // Non-suspending variant for Retry and network callbacks; pull-to-refresh calls reloadCameras
     // directly.
     val reload: () -> Unit = { scope.launch { session.reloadCameras(placeId) } }
-    val errorMessage = areaState.errorMessage
+    val errorMessage = placeCameras.errorMessage
     // Retries on reconnect only while an error is stored.
     RetryOnNetworkChange(failed = errorMessage != null, retry = reload)
 
@@ -109,10 +109,10 @@ fun PlaceCamerasScreen(
             // One fixed-key item holds the whole section, so every camera row is composed together
             // rather than lazily.
             item(key = "cameras") {
-                val cameras = areaState.cameras
+                val cameras = placeCameras.cameras
                 // Loading spinner on first load or during reload — not on a cached
                 // empty revisit.
-                val showLoader = areaState.isLoading || placeId !in state.cameras
+                val showLoader = placeCameras.isLoading || placeId !in state.cameras
                 // Order matters: a reload over an empty list shows the spinner even if an earlier
                 // error is stored, and an error replaces the list only when nothing is cached.
                 when {

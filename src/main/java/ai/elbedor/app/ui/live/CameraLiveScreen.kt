@@ -111,7 +111,7 @@ fun CameraLiveScreen(
                     connectFailed = resources.getString(R.string.live_connect_failed),
                     stalled = resources.getString(R.string.live_stalled),
                 ),
-                buildPlayback = { showCamera -> session.livePlayback(target, showCamera) },
+                buildPlayback = { forceRefresh -> session.livePlayback(target, forceRefresh) },
             )
         } else {
             null

@@ -13,7 +13,7 @@ object ComposableSingletonsCameraLiveScreenKt {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons.
      */
-    internal val lambda_435092246: @Composable RowScope.() -> Unit = {
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.action_retry),
             style = ElbedorTheme.typography.subheadline,
@@ -23,7 +23,7 @@ object ComposableSingletonsCameraLiveScreenKt {
     /**
      * The long names show how CameraDetails handles text that cannot fit on one line.
      */
-    internal val lambda_1682711990: @Composable () -> Unit = {
+    internal val cameraDetailsLongNames: @Composable () -> Unit = {
         CameraDetails(
             "Camera 75 (production through relay) - bowling entrance and reception",
             "A real object with a long name - bowling and lounge area, building 88",
@@ -34,7 +34,7 @@ object ComposableSingletonsCameraLiveScreenKt {
     /**
      * Short counterpart of the long sample, for the one-line case.
      */
-    internal val lambda_101303902: @Composable () -> Unit = {
+    internal val cameraDetailsShortNames: @Composable () -> Unit = {
         CameraDetails(
             "Camera 75",
             "Office",
@@ -42,7 +42,7 @@ object ComposableSingletonsCameraLiveScreenKt {
         )
     }
 
-    internal val lambda_395273953: @Composable () -> Unit = {
+    internal val archiveFooter: @Composable () -> Unit = {
         Text(stringResource(R.string.live_archive_footer))
     }
 }

@@ -74,11 +74,11 @@ fun MainNavHost(
 private fun ShowTabsOnCameraModeRequest(navController: NavHostController) {
     // Throws if the application is not a ElbedorApplication.
     val host = LocalContext.current.applicationContext as ElbedorApplication
-    val pendingCameraMediaId by host.cameraModeRequest.collectAsStateWithLifecycle()
-    // Keyed on the pending id, so the tabs are brought forward once per new id; a repeated
-    // identical id or a null value does not pop again.
-    LaunchedEffect(pendingCameraMediaId) {
-        if (pendingCameraMediaId != null) {
+    val pendingRequest by host.cameraModeRequest.collectAsStateWithLifecycle()
+    // Keyed on the pending request, so the tabs are brought forward once per new request; a
+    // repeated identical request or a null value does not pop again.
+    LaunchedEffect(pendingRequest) {
+        if (pendingRequest != null) {
             // Pops every screen above the tabs but keeps TabsRoute itself; when the tabs are
             // already on top this does nothing.
             navController.popBackStack(TabsRoute, inclusive = false)

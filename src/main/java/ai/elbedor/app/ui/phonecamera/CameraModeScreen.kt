@@ -66,7 +66,7 @@ import kotlin.coroutines.cancellation.CancellationException
 fun CameraModeScreen(session: AppSession) {
     // Assumes the application class is ElbedorApplication. Any other class throws
     // ClassCastException here.
-    val context = LocalContext.current.applicationContext as ElbedorApplication
+    val app = LocalContext.current.applicationContext as ElbedorApplication
     val state by session.phoneCamera.state.collectAsStateWithLifecycle()
     val colors = ElbedorTheme.colors
     val scope = rememberCoroutineScope()
@@ -81,7 +81,7 @@ fun CameraModeScreen(session: AppSession) {
             // Streaming is the only full-height state; give it the whole screen
             // (the scroll container below is grouped-surface sized).
             is DeviceCamera.Linked -> BroadcastScreen(
-                session, context, device.camera, state,
+                session, app, device.camera, state,
                 Modifier.fillMaxSize().padding(padding),
             )
             else -> Column(

@@ -6,9 +6,9 @@ import ai.elbedor.shared.phonecamera.PhoneCameraMode
  * Function object so stopping the phone camera can be passed as a lambda.
  */
 internal class StopPhoneCameraFunction(
-    private val receiver: PhoneCameraMode,
+    private val phoneCamera: PhoneCameraMode,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.stop()
+        phoneCamera.stop()
     }
 }
